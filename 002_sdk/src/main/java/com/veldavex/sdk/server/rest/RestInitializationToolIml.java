@@ -1,0 +1,125 @@
+package com.veldavex.sdk.server.rest;
+
+import android.os.AsyncTask;
+
+import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.exception.ErrorLevel;
+import com.veldavex.sdk.exception.OTException;
+import com.veldavex.sdk.model.enums.MonetizationToolEnum;
+import com.veldavex.sdk.sdk.RequestHandler;
+import com.veldavex.sdk.server.parser.OfferJsonParser;
+import com.veldavex.sdk.server.url.ServerUrl;
+import com.veldavex.sdk.utils.OTLog;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+import org.json.JSONException;
+
+public class RestInitializationToolIml extends RestImp {
+
+    /**
+     * Starts the init request in the background; the listener gets the status string or an
+     * OTException on the main thread.
+     */
+    public RequestAsyncTask initTool(String appId, String secretKey, MonetizationToolEnum tool, Listener listener) throws OTException {
+        // Argument order here is secret key first, then app id.
+        String url = ServerUrl.buildInitToolUrl(secretKey,  appId, tool.getValue());
+        RequestAsyncTask task = new RequestAsyncTask(listener);
+        task.execute(url);
+        return task;
+    }
+
+    public interface Listener {
+        void onSuccessful(String status);
+
+        void onError(OTException error);
+    }
+
+    class RequestAsyncTask extends AsyncTask<String, String, RequestAsyncTask.CompositionData> {
+
+        private Listener listener;
+        private String request;
+        private String response;
+
+        RequestAsyncTask(Listener listener) {
+            super();
+            this.listener = listener;
+        }
+
+        @Override
+        protected CompositionData doInBackground(String... objects) {
+            try {
+                request = objects[0];
+                response = RestImp.callGetRequestURL(request);
+
+                OfferJsonParser offerJsonParser = new OfferJsonParser();
+
+                // Throws OTException 1008 unless status is "Success"; that exception is passed to
+                // the listener unchanged.
+                String status = offerJsonParser.parseInitialization(response);
+                return new CompositionData(status);
+            } catch (UnknownHostException e) {
+                OTException error = ErrorBuilder.buildError(1005,
+                        "Connection failed. Please check your internet connection.", ErrorLevel.ERROR);
+                return new CompositionData(error);
+            } catch (SocketTimeoutException e3) {
+                OTException error = ErrorBuilder.buildError(1006,
+                        "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR);
+                return new CompositionData(error);
+            } catch (JSONException e4) {
+                RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.SURVEYS, request, response);
+                OTException error = ErrorBuilder.buildError(1007,
+                        "Sorry, there are no offers for your location at the moment, try again later", ErrorLevel.ERROR);
+                return new CompositionData(error);
+            } catch (OTException e5) {
+                return new CompositionData(e5);
+            } catch (IOException e2) {
+                OTLog.d(e2.getMessage());
+                OTException error = ErrorBuilder.buildError(1008,
+                        "Cleartext HTTP traffic not permitted. Please allow cleartext traffic.", ErrorLevel.CRITICAL);
+                return new CompositionData(error);
+            } catch (Exception e6) {
+                OTLog.d(e6.getMessage());
+                OTException error = ErrorBuilder.buildError(1000,
+                        "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.", ErrorLevel.ERROR);
+                return new CompositionData(error);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(CompositionData data) {
+            super.onPostExecute(data);
+            if (data.getError() == null) {
+                listener.onSuccessful(data.getStatus());
+            } else {
+                listener.onError(data.getError());
+            }
+        }
+
+        /**
+         * Holds either a status or an error; getError() alone decides which callback fires.
+         */
+        class CompositionData {
+            private String status;
+            private OTException error;
+
+            public CompositionData(String status) {
+                this.status = status;
+            }
+
+            public CompositionData(OTException error) {
+                this.error = error;
+            }
+
+            public String getStatus() {
+                return status;
+            }
+
+            public OTException getError() {
+                return error;
+            }
+        }
+    }
+}

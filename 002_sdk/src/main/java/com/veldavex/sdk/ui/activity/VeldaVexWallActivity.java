@@ -1,0 +1,345 @@
+package com.veldavex.sdk.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.veldavex.sdk.OTOfferWallSettings;
+import com.veldavex.sdk.R;
+import com.veldavex.sdk.exception.ErrorLevel;
+import com.veldavex.sdk.exception.OTException;
+import com.veldavex.sdk.imageloader.core.ImageLoader;
+import com.veldavex.sdk.model.Offer;
+import com.veldavex.sdk.model.enums.MonetizationToolEnum;
+import com.veldavex.sdk.sdk.VeldaVexReceiver;
+import com.veldavex.sdk.server.rest.RestImpressionsIml;
+import com.veldavex.sdk.server.rest.RestOffersImp;
+import com.veldavex.sdk.ui.adapter.OfferWallAdapter;
+import com.veldavex.sdk.ui.view.ErrorView;
+import com.veldavex.sdk.utils.AAIDTask;
+import com.veldavex.sdk.utils.OTUtils;
+
+import java.util.ArrayList;
+
+public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnActionListener, View.OnClickListener,
+        OfferWallAdapter.OnOfferClickListener {
+
+    public static final String BUNDLE_OFFER_TYPE = "bundle_offer_type";
+    public static final String ERROR_MESSAGE = "error_message";
+
+    private ProgressBar loaderView;
+    private ErrorView errorView;
+    private View contentView;
+    private TextView userInfoBtn;
+    private TextView headerTitleView;
+
+    private RestOffersImp restOffersImp;
+    private OfferWallAdapter offerWallAdapter;
+
+    private VeldaVexReceiver mOTReceiver = new VeldaVexReceiver();
+    public MonetizationToolEnum currentWallType;
+    public String errorMessage = "";
+
+    /**
+     * Opens the wall only when OTUtils.isDependenciesConnected approves; otherwise the call does
+     * nothing and shows no feedback.
+     */
+    public static void start(Context context, MonetizationToolEnum type, String err) {
+        if (OTUtils.isDependenciesConnected(context)) {
+            Intent intent = new Intent(context, VeldaVexWallActivity.class);
+            intent.putExtra(BUNDLE_OFFER_TYPE, type);
+            // A null err adds no extra, so onCreate's hasExtra check stays false and offers are
+            // requested normally.
+            if (err != null) {
+                intent.putExtra(ERROR_MESSAGE, err);
+            }
+            context.startActivity(intent);
+        }
+
+    }
+
+    /******************************************************************************************
+     ****                                     Override                                     ****
+     ******************************************************************************************/
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.ot_activity_offer_toro_wall);
+
+        currentWallType = (MonetizationToolEnum) getIntent().getSerializableExtra(BUNDLE_OFFER_TYPE);
+
+        contentView = findViewById(R.id.content_view);
+        loaderView = (ProgressBar) findViewById(R.id.loader_view);
+        errorView = (ErrorView) findViewById(R.id.error_view);
+        userInfoBtn = (TextView) findViewById(R.id.user_info_btn);
+        headerTitleView = (TextView) findViewById(R.id.header_title);
+
+        changeProgressBarColor(this, loaderView);
+
+        showContent(loaderView, contentView, false);
+        OTUtils.initImageLoader(this);
+        errorView.setListener(this);
+        // Must run before loadOffers: it creates offerWallAdapter, which the success listener
+        // writes into for SDK_WALL. The type must not be null, because a switch on a null enum
+        // throws NullPointerException.
+        initWallByType(currentWallType);
+
+        // errorMessage has to be set before loadOffers, which reads it to decide between showing
+        // the error and requesting offers.
+        final boolean errorExists = getIntent().hasExtra(ERROR_MESSAGE);
+        if (errorExists) {
+            errorMessage = getIntent().getStringExtra(ERROR_MESSAGE);
+        }
+
+        loadOffers();
+
+        userInfoBtn.setOnClickListener(this);
+        findViewById(R.id.header_close_btn).setOnClickListener(this);
+
+        OTUtils.getAAID(this);
+
+        RestImpressionsIml imp = new RestImpressionsIml();
+
+        imp.sendImpressions(null, currentWallType);
+    }
+
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Offers are requested again each time the activity comes back from the stopped state.
+        loadOffers();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        final IntentFilter filter = new IntentFilter();
+        registerReceiver(mOTReceiver, filter);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancels the pending request on the reused instance, because its listener updates this
+        // activity's views.
+        if (restOffersImp != null) {
+            restOffersImp.cancelAsyncTask();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTryAgain() {
+        loadOffers();
+    }
+
+    private void loadOffers() {
+        try {
+            if (restOffersImp == null) {
+                restOffersImp = new RestOffersImp();
+            }
+            // A non-empty message from the launching intent short-circuits the network. Every
+            // load, including each retry and each restart, shows the same critical error with code
+            // 1008.
+            if (!errorMessage.equals("")) {
+                final OTException error = new OTException(1008, errorMessage, ErrorLevel.CRITICAL);
+                processingOTException(error, errorView);
+            } else {
+                sendGetOffersRequest();
+            }
+
+        } catch (OTException error) {
+            processingOTException(error, errorView);
+        }
+    }
+
+    private void sendGetOffersRequest() throws OTException {
+        RestOffersImp.Listener listener = new RestOffersImp.Listener() {
+            @Override
+            public void onSuccessful(final String currencyName, int responseCode, ArrayList<Offer> offers) {
+
+                // Both header texts come from the server's currency name. The button text goes
+                // through Html.fromHtml, so markup in ot_my_currency is rendered as styling.
+                headerTitleView.setText(getString(R.string.ot_earn_currency, currencyName));
+                Spanned spannedMyCurrency = Html.fromHtml(getString(R.string.ot_my_currency, currencyName));
+                userInfoBtn.setText(spannedMyCurrency);
+
+                if (currentWallType == MonetizationToolEnum.SDK_WALL) {
+                    userInfoBtn.setVisibility(View.VISIBLE);
+                }
+
+                // Both image caches are cleared before the new items are added, so their images
+                // are loaded again rather than taken from cache.
+                ImageLoader.getInstance().clearDiskCache();
+                ImageLoader.getInstance().clearMemoryCache();
+
+                if (currentWallType == MonetizationToolEnum.SDK_WALL) {
+                    offerWallAdapter.setCurrencyName(currencyName);
+                    offerWallAdapter.addItems(offers);
+                }
+
+                showContent(loaderView, contentView, true);
+            }
+
+            @Override
+            public void onError(OTException error) {
+                processingOTException(error, errorView);
+            }
+        };
+
+        // For any other wall type no request is made and the loader stays visible.
+        if (currentWallType == MonetizationToolEnum.SDK_WALL) {
+            restOffersImp.loadOffers(listener);
+        }
+    }
+
+    @Override
+    public void showContent(View loaderView, View contentView, boolean isShown) {
+        if (isShown) {
+            loaderView.setVisibility(View.GONE);
+            contentView.setVisibility(View.VISIBLE);
+        } else {
+            loaderView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // A tap that isCanClick rejects returns before setLastClickTime, so only accepted taps
+        // update the last click time.
+        if (!isCanClick(false)) {
+            return;
+        }
+
+        setLastClickTime();
+
+        int id = view.getId();
+        if (id == R.id.user_info_btn) {
+            final OTOfferWallSettings settings = OTOfferWallSettings.getInstance();
+            final String secretKey = settings.getSecretKey();
+            final String appId = settings.getAppId();
+            final String userId = settings.getUserId();
+
+            UserInfoActivity.start(this, appId, secretKey, userId, MonetizationToolEnum.SDK_WALL);
+        } else if (id == R.id.header_close_btn) {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Sent after super.onBackPressed, so the activity is already finishing when the receiver
+        // gets it.
+        sendIntent("OW_CLOSED");
+    }
+
+    @Override
+    public void onOfferClick(final Offer offer) {
+        // The loader appears only when no advertising ID is held yet, because only then may the
+        // lookup take a while.
+        if (TextUtils.isEmpty(AAIDTask.AAID)) {
+            loaderView.setVisibility(View.VISIBLE);
+        }
+
+        OTUtils.getAAID(this, new AAIDTask.OnAAIDCallback() {
+            @Override
+            public void onAAIDCallback(String aaid) {
+                // INVISIBLE keeps the loader's layout space, unlike the GONE used by showContent.
+                loaderView.setVisibility(View.INVISIBLE);
+                // Without an advertising ID the offer is never opened.
+                if (!TextUtils.isEmpty(aaid)) {
+                    String url = OTUtils.normalizeOfferUrl(offer.getUrl(), getUserId());
+                    final Uri uri = Uri.parse(url);
+                    final Uri.Builder builder = uri.buildUpon();
+
+                    // gaid is always appended. Each subid is appended only when non-null, and an
+                    // empty string still adds an empty parameter. For example, "…?o=5" becomes
+                    // "…?o=5&gaid=X&subid1=Y".
+                    builder.appendQueryParameter("gaid", aaid);
+
+                    final String subid1 = OTOfferWallSettings.getInstance().getSubid1();
+                    if (subid1 != null){
+                        builder.appendQueryParameter("subid1", subid1);
+                    }
+                    final String subid2 = OTOfferWallSettings.getInstance().getSubid2();
+                    if (subid2 != null){
+                        builder.appendQueryParameter("subid2", subid2);
+                    }
+                    final String subid3 = OTOfferWallSettings.getInstance().getSubid3();
+                    if (subid3 != null){
+                        builder.appendQueryParameter("subid3", subid3);
+                    }
+
+                    OTUtils.openInAppBrowser(VeldaVexWallActivity.this, builder.build());
+                } else {
+                    Toast.makeText(VeldaVexWallActivity.this, "Can't get advertising ID!", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    private void sendIntent(String intentType) {
+        // An explicit intent to VeldaVexReceiver, so only that class receives it. The callback
+        // type travels under "com.veldavex.callback_type".
+        final Intent it = new Intent(this, VeldaVexReceiver.class);
+        it.putExtra("com.veldavex.callback_type", intentType);
+        it.setAction("com.veldavex_video.sdk.CALLBACK_INTENT");
+        sendBroadcast(it);
+    }
+
+    private void initWallByType(MonetizationToolEnum type) {
+        final ImageView footerImage = (ImageView) findViewById(R.id.offer_toro_image_footer);
+        final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) footerImage.getLayoutParams();
+
+        final TextView emptyView = (TextView) findViewById(R.id.empty_view);
+        final ListView listView = (ListView) findViewById(R.id.offer_list);
+
+        switch (type) {
+            case SDK_WALL:
+                offerWallAdapter = new OfferWallAdapter(this, this);
+                listView.setAdapter(offerWallAdapter);
+
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                footerImage.setLayoutParams(params);
+
+                break;
+        }
+
+        listView.setEmptyView(emptyView);
+    }
+
+    private String getUserId() {
+        if (currentWallType == MonetizationToolEnum.SDK_WALL) {
+            return OTOfferWallSettings.getInstance().getUserId();
+        }
+        return OTOfferWallSettings.getInstance().getUserId();
+    }
+
+}

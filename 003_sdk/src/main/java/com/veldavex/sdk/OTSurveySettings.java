@@ -1,0 +1,42 @@
+package com.veldavex.sdk;
+
+public class OTSurveySettings {
+
+    static OTSurveySettings OTSurveySettings;
+
+    private String appId;
+    private String secretKey;
+    private String userId;
+
+    public static synchronized OTSurveySettings getInstance() {
+        if (OTSurveySettings == null) {
+            OTSurveySettings = new OTSurveySettings();
+        }
+        return OTSurveySettings;
+    }
+
+    public OTSurveySettings configInit(String appId, String secretKey, String userId) {
+        this.appId = appId;
+        this.secretKey = secretKey;
+        this.userId = userId;
+        return this;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getSecretKey() {
+        return secretKey;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public boolean isInitialized() {
+        if (appId == null || secretKey == null || userId == null)
+            return false;
+        return true;
+    }
+}

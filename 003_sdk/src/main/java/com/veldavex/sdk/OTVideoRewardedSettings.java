@@ -1,0 +1,42 @@
+package com.veldavex.sdk;
+
+public class OTVideoRewardedSettings {
+
+    static OTVideoRewardedSettings OTVideoRewardedSettings;
+
+    private String appId;
+    private String secretKey;
+    private String userId;
+
+    public static synchronized OTVideoRewardedSettings getInstance() {
+        if (OTVideoRewardedSettings == null) {
+            OTVideoRewardedSettings = new OTVideoRewardedSettings();
+        }
+        return OTVideoRewardedSettings;
+    }
+
+    public OTVideoRewardedSettings configInit(String appId, String secretKey, String userId) {
+        this.appId = appId;
+        this.secretKey = secretKey;
+        this.userId = userId;
+        return this;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getSecretKey() {
+        return secretKey;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public boolean isInitialized() {
+        if (appId == null || secretKey == null || userId == null)
+            return false;
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+package com.veldavex.sdk.interfaces;
+
+public interface SurveyWallListener {
+    void onOTSurveyInitSuccess();
+    void onOTSurveyInitFail(String result);
+    void onOTSurveyOpened();
+    void onOTSurveyCredited(double totalCredits, double aCreditsDiff);
+    void onOTSurveyClosed();
+}

@@ -1,0 +1,140 @@
+package com.veldavex.sdk.server.rest;
+
+import android.os.AsyncTask;
+
+import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.exception.ErrorLevel;
+import com.veldavex.sdk.exception.OTException;
+import com.veldavex.sdk.model.enums.MonetizationToolEnum;
+import com.veldavex.sdk.sdk.RequestHandler;
+import com.veldavex.sdk.server.parser.OfferJsonParser;
+import com.veldavex.sdk.server.url.ServerUrl;
+import com.veldavex.sdk.utils.OTLog;
+
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+import org.json.JSONException;
+
+/**
+ * Fetches the currency name and offer count for the offer wall and reports them to a Listener on
+ * the main thread.
+ */
+public class RestOffersCountIml extends RestImp {
+
+    public RequestAsyncTask loadOffers(Listener listener) throws OTException {
+        String url = ServerUrl.buildOffersCountUrl();
+
+        // An AsyncTask runs only once, so a fresh task is created for each load.
+        RequestAsyncTask task = new RequestAsyncTask(listener);
+        task.execute(url);
+        return task;
+    }
+
+    class RequestAsyncTask extends AsyncTask<String, String, RequestAsyncTask.CompositionData> {
+
+        private Listener listener;
+        private String request;
+        private String response;
+
+        RequestAsyncTask(Listener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        protected CompositionData doInBackground(String... params) {
+
+            try {
+                String requestUrl = params[0];
+                // Kept so the JSONException branch can log the request.
+                request = requestUrl;
+                String responseDataUrl = callGetRequestURL(requestUrl);
+                response = responseDataUrl;
+
+                OfferJsonParser p = new OfferJsonParser();
+                // Both values are parsed from the same response string. If either parse fails, the
+                // JSONException branch handles it, so there is no partial result.
+                String currencyName = p.parseCurrencyName(responseDataUrl);
+                int offersCount = p.parseOffersCount(responseDataUrl);
+
+                return new CompositionData(currencyName, offersCount);
+            } catch (UnknownHostException e) {
+                return new CompositionData(ErrorBuilder.buildError
+                        (1005,
+                                "Connection failed. Please check your internet connection.",
+                                ErrorLevel.ERROR));
+            } catch (SocketTimeoutException e) {
+                return new CompositionData(ErrorBuilder.buildError
+                        (1006,
+                                "Connection closed due to timeout. Please check your internet connection.",
+                                ErrorLevel.ERROR));
+            } catch (JSONException e) {
+                // Tagged OFFER_WALL, unlike the survey loaders.
+                RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.OFFER_WALL, request, response);
+                // A parse failure is reported to the user as "no offers for your location" with
+                // code 1007.
+                return new CompositionData(ErrorBuilder.buildError
+                        (1007,
+                                "Sorry, there are no offers for your location at the moment, try again later",
+                                ErrorLevel.ERROR));
+            } catch (OTException e) {
+                // An OTException keeps its own code and message.
+                return new CompositionData(e);
+            } catch (Exception e) {
+                OTLog.d(e.getMessage());
+                return new CompositionData(ErrorBuilder.buildError
+                        (1000,
+                                "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.",
+                                ErrorLevel.ERROR));
+            }
+        }
+
+        @Override
+        protected void onPostExecute(CompositionData result) {
+            if (result.getError() == null) {
+                // The name and count are passed on only when there is no error. On the error path
+                // the count keeps its default of 0.
+                listener.onSuccessful(result.getCurrencyName(), result.getOffersCount());
+            } else {
+                listener.onError(result.getError());
+            }
+        }
+
+        /**
+         * The error constructor leaves currencyName null and offersCount 0, so only the error
+         * getter is meaningful then.
+         */
+        class CompositionData {
+            private String currencyName;
+            private int offersCount;
+            private OTException error;
+
+            public CompositionData(String currencyName, int offersCount) {
+                this.currencyName = currencyName;
+                this.offersCount = offersCount;
+            }
+
+            public CompositionData(OTException exception) {
+                this.error = exception;
+            }
+
+            public String getCurrencyName() {
+                return currencyName;
+            }
+
+            public int getOffersCount() {
+                return offersCount;
+            }
+
+            public OTException getError() {
+                return error;
+            }
+        }
+    }
+
+    public interface Listener {
+        void onSuccessful(String currencyName, int offersCount);
+        void onError(OTException error);
+    }
+
+}

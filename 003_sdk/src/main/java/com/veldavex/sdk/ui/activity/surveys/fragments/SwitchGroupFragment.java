@@ -1,0 +1,97 @@
+package com.veldavex.sdk.ui.activity.surveys.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.veldavex.sdk.R;
+import com.veldavex.sdk.model.AnswerResponse;
+import com.veldavex.sdk.model.Questions;
+import com.veldavex.sdk.utils.SizeUtility;
+
+/**
+ * Survey page that shows one radio button per answer option inside a RadioGroup, so only one
+ * option can be chosen.
+ */
+public class SwitchGroupFragment extends BaseFragment {
+
+    static Questions sQuestion;
+    public static String QUESTION_KEY = "switch_question_key";
+    private RadioGroup linearLayout;
+    private AnswerResponse answer;
+    private ViewGroup container;
+
+    /**
+     * Call this before the view is built. The lifecycle methods read sQuestion rather than the
+     * arguments bundle.
+     */
+    public static SwitchGroupFragment create(Questions questions) {
+        sQuestion = questions;
+        SwitchGroupFragment f = new SwitchGroupFragment();
+        Bundle args = new Bundle();
+        args.putString(QUESTION_KEY, questions.getQuestionText());
+        f.setArguments(args);
+        return f;
+    }
+
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+                             final Bundle savedInstanceState) {
+        answer = new AnswerResponse(sQuestion.getQuestionId(), sQuestion.getType());
+        this.container = container;
+        return inflater.inflate(R.layout.ot_switch_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TextView txt = (TextView) view.findViewById(R.id.switch_question_txt);
+        txt.setText(sQuestion.getQuestionText());
+        setAnswers(view);
+    }
+
+
+    private void setAnswers(View view) {
+        int internalPadding = SizeUtility.dipToPixels(getActivity(), 5);
+        linearLayout = (RadioGroup) view.findViewById(R.id.radio_group);
+        final LayoutInflater layoutInflater = (LayoutInflater) getActivity()
+                .getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        for (int i = 0; i < sQuestion.getAnswer().size(); i++) {
+            // Buttons are added in answer order. getAnswer maps child i back to answer i.
+            RadioButton rb = (RadioButton) layoutInflater.inflate(R.layout.ot_radio_button, container, false);
+            rb.setText(sQuestion.getAnswer().get(i).getAnswerText());
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
+                    RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+            params.setMargins(0, internalPadding, 0, 0);
+            rb.setLayoutParams(params);
+            linearLayout.addView(rb);
+        }
+        // The first option starts out checked, so whenever the question has options, one of them
+        // is selected.
+        if (sQuestion.getAnswer().size() > 0) {
+            ((RadioButton) linearLayout.getChildAt(0)).setChecked(true);
+        }
+    }
+
+    @Override
+    public AnswerResponse getAnswer() {
+        // Only the checked button's answer id is stored. With no options the loop does nothing and
+        // no id is set.
+        for (int i = 0; i < linearLayout.getChildCount(); i++) {
+            RadioButton view = (RadioButton) linearLayout.getChildAt(i);
+            boolean isChecked = view.isChecked();
+            if (isChecked) {
+                answer.setAnswer(sQuestion.getAnswer().get(i).getAnswerId());
+            }
+        }
+        // The page is always marked answered, because the first option is pre-selected.
+        answer.setAnswered(true);
+        return answer;
+    }
+}
