@@ -1,0 +1,142 @@
+package com.veldavex.sdk.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.veldavex.sdk.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.veldavex.sdk.model.Survey;
+import com.veldavex.sdk.utils.displayer.FadeInRoundedBitmapDisplayer;
+
+import java.text.DecimalFormat;
+
+/**
+ * List adapter for surveys that reuses the offer row layout. Each row shows the survey name,
+ * description, payout, currency name and an icon. Clicking a row hands the survey to the listener.
+ */
+public class SurveyWallAdapter extends BaseListAdapter<Survey>
+        implements Filterable {
+
+    private Context context;
+    private DecimalFormat df;
+    private OnSurveyClickListener onSurveyClickListener;
+    private DisplayImageOptions options;
+    private String currencyName;
+
+
+    public SurveyWallAdapter(final Context context, final OnSurveyClickListener onSurveyClickListener) {
+        super(context);
+        this.onSurveyClickListener = onSurveyClickListener;
+        this.currencyName = "";
+        this.df = new DecimalFormat("#.##");
+        this.context = context;
+        int IMG_FADE_IN_DURATION = 200;
+        // Images are cached in memory and on disk. A recycled row's old icon is cleared before the
+        // new one loads. Bitmaps use RGB_565, which has no alpha and takes half the memory of
+        // ARGB_8888.
+        options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .resetViewBeforeLoading(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.NONE)
+                .displayer(new FadeInRoundedBitmapDisplayer(IMG_FADE_IN_DURATION,
+                        (int) context.getResources().getDimension(R.dimen.ot_img_rounded_in_pixels)))
+                .build();
+    }
+
+    /**
+     * Only rows bound after this call use the new name. Call notifyDataSetChanged to refresh the
+     * rows already visible.
+     */
+    public void setCurrencyName(final String cName) {
+        currencyName = cName;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // The position is used as the id, so ids change whenever the list contents change.
+        return i;
+    }
+
+    @Override
+    public View getView(final int position, View view, final ViewGroup viewGroup) {
+        final Survey survey = getItem(position);
+        final ViewHolder holder;
+        // Rows are recycled. View lookups happen once per inflated row, and every field below must
+        // be rebound on each call.
+        if (view == null) {
+            view = LayoutInflater.from(context).inflate(R.layout.ot_item_offer, viewGroup, false);
+            holder = new SurveyWallAdapter.ViewHolder();
+            holder.name = findViewById(view, R.id.name);
+            holder.description = findViewById(view, R.id.description);
+            holder.amount = findViewById(view, R.id.amount);
+            holder.currencyName = findViewById(view, R.id.currency_name);
+            holder.imageView = new ImageViewAware((ImageView) view.findViewById(R.id.image), false);
+            view.setTag(holder);
+        } else {
+            holder = (SurveyWallAdapter.ViewHolder) view.getTag();
+        }
+
+        String str = survey.getOfferName();
+        // Null or empty text becomes "", so a recycled row does not keep the previous survey's
+        // text.
+        holder.name.setText(!TextUtils.isEmpty(str) ? Html.fromHtml(str) : "");
+        str = survey.getOfferDesc();
+        holder.description.setText(!TextUtils.isEmpty(str) ? Html.fromHtml(str) : "");
+        // The payout is shown exactly as the survey provides it, with no number formatting.
+        holder.amount.setText(survey.getPayout());
+        holder.currencyName.setText(!TextUtils.isEmpty(currencyName) ? currencyName : "");
+
+        // A new listener is set on every bind, so a recycled row opens the survey it currently
+        // shows.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onSurveyClickListener.onSurveyClick(survey);
+            }
+        });
+
+        String url = null;
+        try {
+            // Spaces are percent-encoded, for example "a b.png" becomes "a%20b.png". A null icon
+            // URL throws here; the exception is caught and url stays null, and displayImage is
+            // still called with it.
+            url = survey.getIconUrl().trim().replaceAll(" ", "%20");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ImageLoader.getInstance().displayImage(url, holder.imageView, options);
+
+        return view;
+    }
+
+    private static class ViewHolder {
+        private TextView name;
+        private TextView description;
+        private TextView amount;
+        private TextView currencyName;
+        private ImageViewAware imageView;
+    }
+
+    public interface OnSurveyClickListener {
+        void onSurveyClick(Survey survey);
+    }
+}
