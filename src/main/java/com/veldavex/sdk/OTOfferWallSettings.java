@@ -1,5 +1,9 @@
 package com.veldavex.sdk;
 
+/**
+ * Shared holder for the offer wall's app id, secret key and user id. Both create and showOfferWall
+ * in OffersInit check it.
+ */
 public class OTOfferWallSettings {
 
     private static OTOfferWallSettings OTOfferWallSettings;

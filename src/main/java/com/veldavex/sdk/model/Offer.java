@@ -97,9 +97,15 @@ public class Offer implements Serializable {
         return bannerUrl;
     }
 
+    private boolean fullBanner;
+
+    public boolean isFullBanner() {
+        return fullBanner;
+    }
+
     public Offer(long serverId, String name, String description, String previewUrl, String url,
                  double payout, double amount, String imageUrl, ArrayList<String> countries, String platform,
-                 Category category, String device, String callToAction, String videoUrl, boolean cpvAutoRedirect, boolean rvAutoRedirect, String bannerUrl) {
+                 Category category, String device, String callToAction, String videoUrl, boolean cpvAutoRedirect, boolean rvAutoRedirect, String bannerUrl, boolean rvDisplayFullBanner) {
         this.serverId = serverId;
         this.name = name;
         this.description = description;
@@ -117,6 +123,7 @@ public class Offer implements Serializable {
         this.cpvAutoRedirect = cpvAutoRedirect;
         this.rvAutoRedirect = rvAutoRedirect;
         this.bannerUrl = bannerUrl;
+        this.fullBanner = rvDisplayFullBanner;
     }
 
 }

@@ -1158,7 +1158,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
 
     private boolean checkGetDataResult(String res)
     {
-        if (res == null || res.equals("") || !res.startsWith("{") || res.endsWith("}")) {
+        if (res == null || res.equals("") || !res.startsWith("{") || !res.endsWith("}")) {
             updateUI(updateReason.getDataErr, res);
             isError = true;
             return false;
@@ -1169,7 +1169,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
 
     private boolean checkFulfillResult(String res)
     {
-        if (res == null || res.equals("") || !res.startsWith("{") || res.endsWith("}")) {
+        if (res == null || res.equals("") || !res.startsWith("{") || !res.endsWith("}")) {
             updateUI(updateReason.fulfillErr, res);
             isError = true;
             return false;
@@ -1180,7 +1180,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
 
     private boolean checkCreateResult(String res)
     {
-        if (res == null || res.equals("") || !res.startsWith("{") || res.endsWith("}")) {
+        if (res == null || res.equals("") || !res.startsWith("{") || !res.endsWith("}")) {
             updateUI(updateReason.createErr, res);
             isError = true;
             return false;

@@ -29,6 +29,8 @@ public class RestGetSurveyIml extends RestImp {
 
         // A new task is needed for every call because an AsyncTask executes only once.
         RequestAsyncTask task = new RequestAsyncTask(listener);
+        // Kept in requestAsyncTask so cancelAsyncTask() can stop it.
+        this.requestAsyncTask = task;
         task.execute(url);
         return task;
     }

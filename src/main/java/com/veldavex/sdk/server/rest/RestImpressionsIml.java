@@ -14,6 +14,9 @@ import java.net.UnknownHostException;
 
 import org.json.JSONException;
 
+/**
+ * Sends impression requests; every failure reaches the Listener only as the string "error".
+ */
 public class RestImpressionsIml {
 
     /**

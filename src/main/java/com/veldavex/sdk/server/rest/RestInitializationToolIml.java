@@ -17,6 +17,10 @@ import java.net.UnknownHostException;
 
 import org.json.JSONException;
 
+/**
+ * Sends the init request for one monetization tool and returns the status string parsed from the
+ * response.
+ */
 public class RestInitializationToolIml extends RestImp {
 
     /**

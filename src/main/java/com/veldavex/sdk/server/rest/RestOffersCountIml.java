@@ -69,8 +69,8 @@ public class RestOffersCountIml extends RestImp {
                                 "Connection closed due to timeout. Please check your internet connection.",
                                 ErrorLevel.ERROR));
             } catch (JSONException e) {
-                // Tagged OFFER_WALL, unlike the survey loaders.
-                RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.OFFER_WALL, request, response);
+                // Tagged REWARDED_VIDEO, the tool whose credentials the count URL uses.
+                RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.REWARDED_VIDEO, request, response);
                 // A parse failure is reported to the user as "no offers for your location" with
                 // code 1007.
                 return new CompositionData(ErrorBuilder.buildError

@@ -12,6 +12,7 @@ import com.veldavex.sdk.server.parser.OfferJsonParser;
 import com.veldavex.sdk.server.url.ServerUrl;
 import com.veldavex.sdk.utils.OTLog;
 
+import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -31,12 +32,15 @@ public class RestOffersImp extends RestImp {
     private MonetizationToolEnum toolType;
 
     /**
-     * Same as the one-argument overload when onlyVideos is false.
+     * Same as the one-argument overload when onlyVideos is false. The URL is built on the
+     * caller's thread; an OTException from it is thrown here rather than sent to the listener.
+     * Each load keeps its task in requestAsyncTask, so cancelAsyncTask() stops the pending one.
      */
     public RequestAsyncTask loadOffers(Listener listener, boolean onlyVideos) throws OTException {
         toolType = MonetizationToolEnum.OFFER_WALL;
         String url = ServerUrl.buildOffersUrl(onlyVideos);
         RequestAsyncTask requestAsyncTask = new RequestAsyncTask(listener);
+        this.requestAsyncTask = requestAsyncTask;
         requestAsyncTask.execute(url);
         return requestAsyncTask;
     }
@@ -45,6 +49,7 @@ public class RestOffersImp extends RestImp {
         toolType = MonetizationToolEnum.OFFER_WALL;
         String url = ServerUrl.buildOffersUrl(false);
         RequestAsyncTask requestAsyncTask = new RequestAsyncTask(listener);
+        this.requestAsyncTask = requestAsyncTask;
         requestAsyncTask.execute(url);
         return requestAsyncTask;
     }
@@ -53,6 +58,7 @@ public class RestOffersImp extends RestImp {
         toolType = MonetizationToolEnum.NON_INCENT_WALL;
         String url = ServerUrl.buildNonIncentOffersUrl();
         RequestAsyncTask requestAsyncTask = new RequestAsyncTask(listener);
+        this.requestAsyncTask = requestAsyncTask;
         requestAsyncTask.execute(url);
         return requestAsyncTask;
     }
@@ -101,6 +107,9 @@ public class RestOffersImp extends RestImp {
                 // An OTException from the fetch or the parsers is passed on unchanged; Java
                 // requires this catch to stay ahead of the Exception catch below.
                 return new CompositionData(exc);
+            } catch (IOException e) {
+                OTLog.d(e.getMessage());
+                return new CompositionData(ErrorBuilder.buildError(1008, "Cleartext HTTP traffic not permitted. Please allow cleartext traffic.", ErrorLevel.CRITICAL));
             } catch (Exception ex) {
                 OTLog.d(ex.getMessage());
                 return new CompositionData(ErrorBuilder.buildError(1000,

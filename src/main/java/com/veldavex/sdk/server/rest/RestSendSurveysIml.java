@@ -173,7 +173,7 @@ public class RestSendSurveysIml extends RestImp {
             else
                 respAnswer += ", ";
         }
-        return respAnswer;
+        return lists.isEmpty() ? "{}" : respAnswer;
     }
 
 

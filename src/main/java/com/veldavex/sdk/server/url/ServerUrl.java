@@ -12,8 +12,16 @@ import com.veldavex.sdk.error.ErrorBuilder;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.enums.MonetizationToolEnum;
 
+/**
+ * Builds every request URL on SERVER_DOMAIN. Uri.Builder percent-encodes path segments
+ * and query values, so raw keys and ids can be passed in.
+ */
 public class ServerUrl {
-    public static final String SERVER_URL_SCHEME = "https";
+    /**
+     * "https" unless the system property veldavex.server.scheme names another scheme; it is read
+     * once, when this class is loaded.
+     */
+    public static final String SERVER_URL_SCHEME = System.getProperty("veldavex.server.scheme", "https");
     public static final String SERVER_DOMAIN = "www.veldavex.com";
 
     public static final String SERVER_API_PATH = "api";

@@ -20,6 +20,7 @@ import com.veldavex.sdk.OTOfferWallNonIncentSettings;
 import com.veldavex.sdk.OTOfferWallSettings;
 import com.veldavex.sdk.OTVideoLabSettings;
 import com.veldavex.sdk.R;
+import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veldavex.sdk.model.Offer;
@@ -40,6 +41,7 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
 
     public static final String BUNDLE_OFFER_TYPE = "bundle_offer_type";
     public static final String PATTERN_VIDEO_LAB = "videolab";
+    public static final String ERROR_MESSAGE = "error_message";
     private ProgressBar loaderView;
     private ErrorView errorView;
     private View contentView;
@@ -49,11 +51,25 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
     private OfferWallAdapter offerWallAdapter;
     private NonIncentWallAdapter offerWallNIAdapter;
     public MonetizationToolEnum currentWallType;
+    public String errorMessage = "";
 
     public static void start(Context context, MonetizationToolEnum type) {
+        start(context, type, null);
+    }
+
+    /**
+     * Opens the wall only when OTUtils.isDependenciesConnected approves; otherwise the call does
+     * nothing and shows no feedback.
+     */
+    public static void start(Context context, MonetizationToolEnum type, String err) {
         if (OTUtils.isDependenciesConnected(context)) {
             Intent intent = new Intent(context, VeldaVexWallActivity.class);
             intent.putExtra(BUNDLE_OFFER_TYPE, type);
+            // A null err adds no extra, so onCreate's hasExtra check stays false and offers are
+            // requested normally.
+            if (err != null) {
+                intent.putExtra(ERROR_MESSAGE, err);
+            }
             context.startActivity(intent);
         }
     }
@@ -78,7 +94,17 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
 
         errorView.setListener(this);
 
+        // Must run before loadOffers: it creates the adapter the success listener writes into.
+        // The type must not be null, because a switch on a null enum throws NullPointerException.
         initWallByType(currentWallType);
+
+        // errorMessage has to be set before loadOffers, which reads it to decide between showing
+        // the error and requesting offers.
+        final boolean errorExists = getIntent().hasExtra(ERROR_MESSAGE);
+        if (errorExists) {
+            errorMessage = getIntent().getStringExtra(ERROR_MESSAGE);
+        }
+
         loadOffers();
         userInfoBtn.setOnClickListener(this);
 
@@ -97,12 +123,23 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Offers are requested again each time the activity comes back from the stopped state.
+        // The success listener clears the adapter before adding, so the list is not doubled.
+        loadOffers();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
+        // Cancels the pending request on the reused instance, because its listener updates this
+        // activity's views.
         if (restOffersImp != null) {
             restOffersImp.cancelAsyncTask();
         }
@@ -123,7 +160,16 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
             if (restOffersImp == null) {
                 restOffersImp = new RestOffersImp();
             }
-            sendGetOffersRequest();
+            // A non-empty message from the launching intent short-circuits the network. Every
+            // load, including each retry and each restart, shows the same critical error with code
+            // 1008.
+            if (!errorMessage.equals("")) {
+                final OTException error = new OTException(1008, errorMessage, ErrorLevel.CRITICAL);
+                processingOTException(error, errorView);
+            } else {
+                sendGetOffersRequest();
+            }
+
         } catch (OTException error) {
             processingOTException(error, errorView);
         }
@@ -145,13 +191,19 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
                 if (currentWallType == MonetizationToolEnum.OFFER_WALL) {
                     userInfoBtn.setVisibility(View.VISIBLE);
                 }
+                // Both image caches are cleared before the new items are added, so their images
+                // are loaded again rather than taken from cache.
                 ImageLoader.getInstance().clearDiskCache();
                 ImageLoader.getInstance().clearMemoryCache();
+                // addItems appends, so the rows of an earlier load (restart, try again) are
+                // cleared first.
                 if (currentWallType == MonetizationToolEnum.OFFER_WALL) {
                     offerWallAdapter.setCurrencyName(currencyName);
+                    offerWallAdapter.clear();
                     offerWallAdapter.addItems(offers);
                 } else if (currentWallType == MonetizationToolEnum.NON_INCENT_WALL) {
                     offerWallNIAdapter.setCurrencyName(currencyName);
+                    offerWallNIAdapter.clear();
                     offerWallNIAdapter.addItems(offers);
                 }
 
@@ -183,6 +235,8 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
     }
 
     public void onClick(View v) {
+        // A tap that isCanClick rejects returns before setLastClickTime, so only accepted taps
+        // update the last click time.
         if (!isCanClick(false)) {
             return;
         }
@@ -205,6 +259,8 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        // Sent after super.onBackPressed, so the activity is already finishing when the receiver
+        // gets it.
         sendIntent("OW_CLOSED");
     }
 
@@ -228,11 +284,28 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
                     public void onAAIDCallback(String aaid) {
                         loaderView.setVisibility(View.INVISIBLE);
                         if (!TextUtils.isEmpty(aaid)) {
-                            String url = OTUtils.normalizeOfferUrl(offer.getUrl(), getUserId());
+                            String url = OTUtils.normalizeOfferUrl(offer.getUrl(), getWallUserId());
                             Uri uri = Uri.parse(url);
                             Uri.Builder builder = uri.buildUpon();
+                            // gaid is always appended. Each subid is appended only when non-null,
+                            // and an empty string still adds an empty parameter. For example,
+                            // "…?o=5" becomes "…?o=5&gaid=X&subid1=Y".
                             builder.appendQueryParameter("gaid", aaid);
-                            OTUtils.openInWebBrowser(VeldaVexWallActivity.this, builder.build());
+
+                            final String subid1 = OTOfferWallSettings.getInstance().getSubid1();
+                            if (subid1 != null){
+                                builder.appendQueryParameter("subid1", subid1);
+                            }
+                            final String subid2 = OTOfferWallSettings.getInstance().getSubid2();
+                            if (subid2 != null){
+                                builder.appendQueryParameter("subid2", subid2);
+                            }
+                            final String subid3 = OTOfferWallSettings.getInstance().getSubid3();
+                            if (subid3 != null){
+                                builder.appendQueryParameter("subid3", subid3);
+                            }
+
+                            OTUtils.openInAppBrowser(VeldaVexWallActivity.this, builder.build());
                         } else {
                             Toast.makeText(VeldaVexWallActivity.this, "Can't get advertising ID!",
                                     Toast.LENGTH_SHORT).show();
@@ -284,7 +357,7 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
         listView.setEmptyView(emptyView);
     }
 
-    private String getUserId(){
+    private String getWallUserId(){
         if (currentWallType == MonetizationToolEnum.OFFER_WALL){
             return OTOfferWallSettings.getInstance().getUserId();
         } else if (currentWallType == MonetizationToolEnum.NON_INCENT_WALL){

@@ -102,8 +102,12 @@ public class OfferWallAdapter extends BaseListAdapter<Offer>
         holder.description.setText(!TextUtils.isEmpty(str) ? Html.fromHtml(str) : "");
         // "#.##" keeps at most two decimals and drops trailing zeros: 12.5 gives "12.5", 3.456
         // gives "3.46", and 10.0 gives "10".
-        holder.amount.setText(df.format(offer.getAmount()));
+        String sAmount = df.format(offer.getAmount());
+        holder.amount.setText(sAmount);
+        // Longer amount strings get a smaller font so they fit the row.
+        holder.amount.setTextSize(getAmountFontSize(sAmount));
         holder.currencyName.setText(!TextUtils.isEmpty(currencyName) ? currencyName : "");
+        holder.currencyName.setTextSize(getCurrencyFontSize(currencyName));
 
         // A new listener is set on every bind, so a recycled row opens the offer it currently
         // shows.
@@ -126,6 +130,48 @@ public class OfferWallAdapter extends BaseListAdapter<Offer>
         ImageLoader.getInstance().displayImage(url, holder.imageView, options);
 
         return view;
+    }
+
+    /**
+     * Font size in sp by string length, where the decimal point also counts: "5" gives 27, "12.5"
+     * gives 22, and eight or more characters give 12.
+     */
+    private float getAmountFontSize(String s) {
+        int sLen = s.length();
+        switch (sLen) {
+            case 0:
+            case 1:
+                return 27;
+            case 2:
+                return 25;
+            case 3:
+                return 23;
+            case 4:
+                return 22;
+            case 5:
+                return 20;
+            case 6:
+                return 16;
+            case 7:
+                return 14;
+            default:
+                return 12;
+        }
+    }
+
+    /**
+     * Fewer than 10 characters gives 12sp, 10 to 14 gives 10sp, 15 or more gives 7sp. s must not
+     * be null.
+     */
+    private float getCurrencyFontSize(String s) {
+        int sLen = s.length();
+        if (sLen < 10) {
+            return 12;
+        } else if (sLen < 15) {
+            return 10;
+        } else {
+            return 7;
+        }
     }
 
     private static class ViewHolder {
