@@ -25,8 +25,8 @@ public abstract class RestImp {
      * Both timeouts are in milliseconds. A connect or read that takes longer throws
      * SocketTimeoutException, which the callers turn into error 1006.
      */
-    public static final int CONNECT_TIMEOUT = 15000;
-    public static final int READ_TIMEOUT = 15000;
+    public static int CONNECT_TIMEOUT = 15000;
+    public static int READ_TIMEOUT = 15000;
 
     /**
      * Declared raw, so a subclass stores its own task type here and casts it back.

@@ -31,6 +31,7 @@ public class RestInitializationToolIml extends RestImp {
         // Argument order here is secret key first, then app id.
         String url = ServerUrl.buildInitToolUrl(secretKey,  appId, tool.getValue());
         RequestAsyncTask task = new RequestAsyncTask(listener);
+        task.tool = tool;
         task.execute(url);
         return task;
     }
@@ -44,6 +45,7 @@ public class RestInitializationToolIml extends RestImp {
     class RequestAsyncTask extends AsyncTask<String, String, RequestAsyncTask.CompositionData> {
 
         private Listener listener;
+        private MonetizationToolEnum tool;
         private String request;
         private String response;
 
@@ -73,7 +75,7 @@ public class RestInitializationToolIml extends RestImp {
                         "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR);
                 return new CompositionData(error);
             } catch (JSONException e4) {
-                RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.SURVEYS, request, response);
+                RequestHandler.getInstance().sendErrorLogRequest(tool, request, response);
                 OTException error = ErrorBuilder.buildError(1007,
                         "Sorry, there are no offers for your location at the moment, try again later", ErrorLevel.ERROR);
                 return new CompositionData(error);

@@ -23,8 +23,8 @@ import org.json.JSONException;
 public class RestSendErrorLogIml extends RestImp {
 
     /**
-     * Set by send() and read later by the background task. Another send() on the same instance
-     * overwrites them for any task still pending.
+     * Set by send(); each task copies them when it is created, so a later send() does not change
+     * what a pending task posts.
      */
     public String request, response, offerId;
     public static final String KEY_STATUS = "status";
@@ -55,7 +55,8 @@ public class RestSendErrorLogIml extends RestImp {
     class RequestAsyncTask extends AsyncTask<Void, String, RequestAsyncTask.CompositionData> {
 
         private Listener listener;
-
+        private final String request = RestSendErrorLogIml.this.request, response = RestSendErrorLogIml.this.response, offerId = RestSendErrorLogIml.this.offerId;
+        private final MonetizationToolEnum type = RestSendErrorLogIml.this.type;
 
         public RequestAsyncTask(Listener listener) {
             this.listener = listener;

@@ -79,6 +79,7 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ot_activity_missing);
+        OTUtils.initImageLoader(this);
 
         emailView = (EditText) findViewById(R.id.email);
         descriptionView = (EditText) findViewById(R.id.description);

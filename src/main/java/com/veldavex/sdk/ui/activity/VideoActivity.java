@@ -103,6 +103,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         if (offer == null || TextUtils.isEmpty(offer.getVideoUrl())) {
             Toast.makeText(this, "Error: empty video Url", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         initView();
     }
@@ -132,7 +133,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         position = 0;
-        videoView.stopPlayback();
+        if (videoView != null)
+            videoView.stopPlayback();
         super.onDestroy();
     }
 
