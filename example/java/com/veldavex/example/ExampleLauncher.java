@@ -8,7 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
+import com.veldavex.sdk.R;
 import com.veldavex.standin.AdServer;
 
 import org.junit.Test;
@@ -67,9 +70,15 @@ public class ExampleLauncher {
                 System.out.println("\n[example] ===== job " + job + " =====");
                 try {
                     if (job.equals("back")) {
-                        pressBack();
+                        back();
+                    } else if (job.equals("close")) {
+                        close();
+                    } else if (job.equals("videoend")) {
+                        for (VideoView video : views(top().getWindow().getDecorView(), VideoView.class)) {
+                            shadowOf(video).getOnCompletionListener().onCompletion(null); // the device's player reaches the end
+                        }
                     } else if (!job.equals("init")) {
-                        while (screens.size() > 1) pressBack(); // the user returns to the host app
+                        while (screens.size() > 1 && (back() || close())) { } // the user returns to the host app
                         View button = host.getWindow().getDecorView().findViewWithTag(job);
                         if (button == null) throw new IllegalArgumentException("unknown job " + job);
                         button.performClick();
@@ -118,13 +127,43 @@ public class ExampleLauncher {
         below.stop();
     }
 
-    private void pressBack() {
-        if (screens.size() < 2) return;
+    /** Presses Back on the SDK's screen on top; true if that closed it. */
+    private boolean back() {
+        if (screens.size() < 2) return false;
         Activity top = top();
         System.out.println("[example] back on " + top.getClass().getSimpleName());
         top.onBackPressed();
+        return closed(top);
+    }
+
+    /** Taps the close button of the SDK's screen on top; true if that closed it. */
+    private boolean close() {
+        if (screens.size() < 2) return false;
+        Activity top = top();
+        for (View view : views(top.getWindow().getDecorView(), View.class)) {
+            if (view.isShown() && (view.getId() == R.id.header_close_btn || view.getId() == R.id.closeBtn)) {
+                System.out.println("[example] close button on " + top.getClass().getSimpleName());
+                view.performClick();
+                return closed(top);
+            }
+        }
+        return false;
+    }
+
+    private boolean closed(Activity screen) {
         settle();
-        top();
+        boolean closed = top() != screen;
+        if (!closed) System.out.println("[example] " + screen.getClass().getSimpleName() + " stays open");
+        return closed;
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
     }
 
     /** The screen on top, after closing the screens that finished themselves. */
