@@ -121,6 +121,8 @@ public class RewardedVideoTest extends StandInTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.installLayout).getVisibility());
         assertEquals(View.VISIBLE, video.findViewById(R.id.closeBtn).getVisibility());
         assertFalse(video.isFinishing());
+        video.findViewById(R.id.closeBtn).performClick();
+        assertTrue(video.isFinishing());
     }
 
     @Test
