@@ -120,6 +120,13 @@ public class RewardedVideoTest extends StandInTest {
         assertEquals("11 user-1 app-1", r.q("offer_id") + " " + r.q("USER_ID") + " " + r.q("appid"));
         assertEquals(View.VISIBLE, video.findViewById(R.id.installLayout).getVisibility());
         assertEquals(View.VISIBLE, video.findViewById(R.id.closeBtn).getVisibility());
+        // replay: the video plays again over the install screen, which comes back at its end with no second reward
+        video.findViewById(R.id.restartBtn).performClick();
+        assertEquals(View.GONE, video.findViewById(R.id.installLayout).getVisibility());
+        assertTrue(((VideoView) video.findViewById(R.id.video_view)).isPlaying());
+        complete(video);
+        assertEquals(View.VISIBLE, video.findViewById(R.id.installLayout).getVisibility());
+        assertEquals(1, events.lines.stream().filter(l -> l.startsWith("RV.Credited")).count());
         assertFalse(video.isFinishing());
         video.findViewById(R.id.closeBtn).performClick();
         assertTrue(video.isFinishing());

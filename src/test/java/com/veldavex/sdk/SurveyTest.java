@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.veldavex.sdk.model.Questionnaire;
+import com.veldavex.sdk.model.Questions;
 import com.veldavex.sdk.model.enums.AnswerType;
 import com.veldavex.sdk.sdk.OffersInit;
 import com.veldavex.sdk.server.parser.SurveyJsonParser;
@@ -26,6 +27,10 @@ import com.veldavex.sdk.ui.activity.UserInfoActivity;
 import com.veldavex.sdk.ui.activity.surveys.NotificationActivity;
 import com.veldavex.sdk.ui.activity.surveys.QuestionsActivity;
 import com.veldavex.sdk.ui.activity.surveys.SurveyWallActivity;
+import com.veldavex.sdk.ui.activity.surveys.fragments.BaseFragment;
+import com.veldavex.sdk.ui.activity.surveys.fragments.InputFragment;
+import com.veldavex.sdk.ui.activity.surveys.fragments.MultiSelectFragment;
+import com.veldavex.sdk.ui.activity.surveys.fragments.SwitchGroupFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** Jobs 10-12 and survey credits (issue 6), from the host's showSurvey to the answers posted. */
 public class SurveyTest extends StandInTest {
@@ -101,7 +108,7 @@ public class SurveyTest extends StandInTest {
         boxes.getChildAt(0).performClick();
         boxes.getChildAt(1).performClick();
         ok(q);
-        ((EditText) q.findViewById(R.id.input_answer_edit)).setText("Ann");
+        ((EditText) q.findViewById(R.id.input_answer_edit)).setText("Ann \"Jo\" \\ Lee");
         ok(q);
         assertEquals("FINISH", text(q, R.id.ok_btn));
         RadioGroup radios = q.findViewById(R.id.radio_group);
@@ -109,7 +116,7 @@ public class SurveyTest extends StandInTest {
         ok(q);
 
         assertEquals(SurveyWallActivity.class.getName(), next().getComponent().getClassName());
-        assertEquals(new JSONObject("{'1':['42'],'2':['a','b'],'3':['Ann'],'4':['n']}").toString(),
+        assertEquals(new JSONObject("{'1':['42'],'2':['a','b'],'3':['Ann \"Jo\" \\\\ Lee'],'4':['n']}").toString(),
                 new JSONObject(lastRequest("/surveys_api/v1/set_answers").fields.get("data")).toString());
         assertEquals("", lastRequest("/surveys_api/v1/set_answers").q("offer_id"));
         assertTrue(events.has("SV.Opened"));
@@ -176,6 +183,27 @@ public class SurveyTest extends StandInTest {
         waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != progress);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No survey 101", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void pagesCreatedAheadEachShowAndAnswerTheirOwnQuestion() throws Exception {
+        List<Questions> qs = new SurveyJsonParser().parseSurvey("{questions:[{question_id:'1',question_text:'Name?',type:'text'},"
+                + "{question_id:'2',question_text:'City?',type:'text'},{question_id:'3',question_text:'Pets?',type:'multi_punch',"
+                + "answers:[{answer_id:'a',answer_text:'Cat'}]},{question_id:'4',question_text:'Cars?',type:'multi_punch',answers:[]},"
+                + "{question_id:'5',question_text:'Vote?',type:'single_punch',answers:[{answer_id:'y',answer_text:'Yes'}]},"
+                + "{question_id:'6',question_text:'Rent?',type:'single_punch',answers:[]}]}").getQuestions();
+        BaseFragment[] first = {InputFragment.create(qs.get(0), false), MultiSelectFragment.create(qs.get(2)),
+                SwitchGroupFragment.create(qs.get(4))};
+        InputFragment.create(qs.get(1), false);
+        MultiSelectFragment.create(qs.get(3));
+        SwitchGroupFragment.create(qs.get(5));
+        for (BaseFragment page : first) {
+            host.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        }
+        assertEquals("Name? Pets? Vote?", text(host, R.id.input_question_txt) + " " + text(host, R.id.multiselect_question_txt)
+                + " " + text(host, R.id.switch_question_txt));
+        assertEquals("1 3 5 y", first[0].getAnswer().getQuestionId() + " " + first[1].getAnswer().getQuestionId()
+                + " " + first[2].getAnswer().getQuestionId() + " " + first[2].getAnswer().getAnswer());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.veldavex.sdk.ui.activity.VideolabActivity;
 import com.veldavex.sdk.videolab.OfferList;
 import com.veldavex.sdk.videolab.ReadWriteProxy;
 import com.veldavex.sdk.videolab.VL_Offer;
+import com.veldavex.sdk.videolab.VideoLabLogic;
 import com.veldavex.sdk.videolab.VideoLabLogic_v6;
 import com.veldavex.standin.Request;
 
@@ -59,6 +60,7 @@ public class VideolabTest extends StandInTest {
         JSONObject vl = server.data().getJSONObject("videolab").put("cm", 2);
         JSONArray feed = vl.getJSONArray("feed");
         feed.put(new JSONObject(feed.getJSONObject(1).toString()).put("id", "3").put("click_url", "/page/clip-3"));
+        feed.getJSONObject(0).put("click_url", "/page/clip-1?next=/page/clip-2?x=1");  // a query that holds a "?"
         for (int i = 0; i < feed.length(); i++) {
             feed.getJSONObject(i).put("tos", "1");
         }
@@ -76,12 +78,31 @@ public class VideolabTest extends StandInTest {
         for (int i = 0; i < chain.length; i++) {
             assertTrue(requests.get(i).path, requests.get(i).path.startsWith(chain[i]));
         }
-        assertEquals("http://videos.example/page/clip-1", requests.get(4).fields.get("click_url"));
+        assertEquals("http://videos.example/page/clip-1?next=/page/clip-2?x=1", requests.get(4).fields.get("click_url"));
         assertFalse(dates.read("last_conversion").isEmpty());
         ViewGroup layout = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         WebView page = (WebView) layout.getChildAt(1);
         assertEquals("StandInAgent/1.0", page.getSettings().getUserAgentString());
         waitFor("the third offer's page", () -> "http://videos.example/page/clip-3".equals(shadowOf(page).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void aSessionWithNoSecondsToWatchReportsFullProgress() throws Exception {
+        server.data().getJSONObject("videolab").put("cm", 0);
+        OTVideoLabSettings.getInstance().configInit("app-1", "secret-1", "user-1");
+        openScreen();
+        waitForEvent("VL.CreateSuccess");
+        assertEquals("VL.CreateSuccess 100", events.lines.get(0));
+    }
+
+    @Test
+    public void clickBeforeTheScreenIsShownStartsTheCounterWithoutFailing() {
+        VideoLabLogic_v6 logic = new VideoLabLogic_v6("secret-1", "app-1", "user-1", null, null, 1, 1, 1, 1, "sdk", "1");
+        logic.setListener(events);
+        logic.click();
+        logic.click();
+        logic.UIChanged(VideoLabLogic.UIVisibility.unvisible);
+        assertTrue(events.lines.isEmpty());
     }
 
     @Test

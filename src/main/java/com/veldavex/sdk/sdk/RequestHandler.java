@@ -94,11 +94,10 @@ public class RequestHandler {
 
     /**
      * Each result is reported through the OffersInit callback of the same tool type. If starting
-     * the request throws OTException, the exception is only printed and no callback fires.
+     * the request throws OTException, that is reported as the tool's INIT_FAIL.
      */
     private void initializeSDKModuleRequest(final String appId, final String secretKey, final MonetizationToolEnum type) {
-        try {
-            restInitToolIml.initTool(appId, secretKey, type, new RestInitializationToolIml.Listener() {
+        final RestInitializationToolIml.Listener listener = new RestInitializationToolIml.Listener() {
                 @Override
                 public void onSuccessful(final String currencyName) {
                     switch (type) {
@@ -134,9 +133,12 @@ public class RequestHandler {
                             break;
                     }
                 }
-            });
+        };
+        try {
+            restInitToolIml.initTool(appId, secretKey, type, listener);
         } catch (OTException e) {
             e.printStackTrace();
+            listener.onError(e);
         }
     }
 
@@ -146,8 +148,8 @@ public class RequestHandler {
             if (restOffersImp == null)
                 restOffersImp = new RestOffersImp();
 
-            // Only the first offer in the list is played; the rest are only logged. On error no
-            // callback fires and no toast is shown.
+            // Only the first offer in the list is played; the rest are only logged. On error the
+            // user sees the error's message in a toast.
             restOffersImp.loadOffers(new RestOffersImp.Listener() {
                 @Override
                 public void onSuccessful(String currencyName, int cntOfferswall, ArrayList<Offer> offers) {
@@ -172,6 +174,7 @@ public class RequestHandler {
                 @Override
                 public void onError(OTException e) {
                     e.getCode();
+                    Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }, true);
         } catch (OTException e) {
@@ -372,13 +375,14 @@ public class RequestHandler {
             @Override
             public void onSuccessful(Questionnaire questionnaire) {
                 // A non-empty, valid redirect URL opens the browser and finishes the activity.
-                // After finish() isFinishing() is true, so on this path the dismiss below is
-                // skipped.
+                // After finish() isFinishing() is true, so the dialog is dismissed before it.
                 if (questionnaire.getRedirectUrl() != null && !questionnaire.getRedirectUrl().isEmpty() && URLUtil.isValidUrl(questionnaire.getRedirectUrl())) {
                     if (SurveyWallActivity.getActivity() != null)
                         SurveyWallActivity.getActivity().setUpdateSurveys(true);
 
                     OTUtils.openInWebBrowser(activity, Uri.parse(questionnaire.getRedirectUrl()));
+                    if (isNeedRedirect)
+                        ringProgressDialog.dismiss();
                     activity.finish();
                 }
 

@@ -91,15 +91,13 @@ public class ImageHelper {
 	}
 
 	/**
-	 * Copies the content behind the URI into the temp file. Any exception gives false.
+	 * Copies the content behind the URI into the temp file. Any exception gives false; both
+	 * streams are closed either way.
 	 */
 	public static boolean copyImageToTmpFile(Context context, Uri srcFileUri) {
-		try {
-            InputStream srcFileInputStream = context.getContentResolver().openInputStream(srcFileUri);
-			FileOutputStream tmpImageFileOutputStream = new FileOutputStream(getInstance().getTmpImageFile(context));
+		try (InputStream srcFileInputStream = context.getContentResolver().openInputStream(srcFileUri);
+			 FileOutputStream tmpImageFileOutputStream = new FileOutputStream(getInstance().getTmpImageFile(context))) {
 			copyStream(srcFileInputStream, tmpImageFileOutputStream);
-			tmpImageFileOutputStream.close();
-			if (srcFileInputStream != null) srcFileInputStream.close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -167,9 +165,11 @@ public class ImageHelper {
 		String picturePath = null;
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor;
-		if (Build.VERSION.SDK_INT > 19) {
+		// a document id such as "image:42" names a media row; any other URI is queried itself
+		if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(context, imageUri)
+				&& DocumentsContract.getDocumentId(imageUri).contains(":")) {
 			String wholeID = DocumentsContract.getDocumentId(imageUri);
-			String id = wholeID.split(":")[1];
+			String id = wholeID.split(":", 2)[1];
 			String sel = MediaStore.Images.Media._ID + "=?";
 			cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, sel, new String[] { id }, null);
 		} else {
@@ -177,11 +177,11 @@ public class ImageHelper {
 		}
 		try {
 			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			picturePath = cursor.getString(column_index).toString();
-			cursor.close();
+			if (cursor.moveToFirst()) picturePath = cursor.getString(column_index);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return picturePath;
 	}

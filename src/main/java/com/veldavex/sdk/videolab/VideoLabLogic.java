@@ -17,8 +17,8 @@ public interface VideoLabLogic
     void setListener(VideolabListener listener);
 
     /**
-     * Starts counting the seconds the current offer is watched. Needs the timer that
-     * UIChanged(visible) creates.
+     * Starts counting the seconds the current offer is watched, on the timer that
+     * UIChanged(visible) creates (or a new one). A second call replaces the counter.
      */
     void click();
 

@@ -13,9 +13,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.veldavex.sdk.server.url.ServerUrl;
+
 public class VideoLabLogic_v6 implements VideoLabLogic
 {
-    final String GET_DATA_URL = "http://offers.example/videolab/get_data_sdk/";
+    // carries the app secret in its path, so it goes over the SDK's scheme (https by default)
+    final String GET_DATA_URL = ServerUrl.SERVER_URL_SCHEME + "://offers.example/videolab/get_data_sdk/";
     final String INDEX_URL = "http://videos.example/ws/2/videolab/index/";
     final String GET_FEED_URL = "http://videos.example/ws/2/videolab/get_feed_url/";
     final String CREATE_URL = "http://videos.example/ws/2/videolab/create/";
@@ -38,6 +41,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
     private boolean isUserWatching;
     private AtomicInteger offerSeconds;
     private Timer timer;
+    private TimerTask counter;
     private int seconds = 0;
     private int cm = 0;
     private AsyncResponse tp;  private AsyncResponse changeURL;  private AsyncResponse timerSync;  private AsyncResponse error;
@@ -278,7 +282,10 @@ public class VideoLabLogic_v6 implements VideoLabLogic
     private void watchCounter()
     {
         videolabListener.onOTVideolabLog("initialize counter");
-        timer.schedule(new TimerTask()
+        // one counter at a time: a second click replaces the first instead of counting twice
+        if (counter != null) counter.cancel();
+        initTimer();
+        timer.schedule(counter = new TimerTask()
         {
             @Override
             public void run()
@@ -484,7 +491,8 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                                 }, "", shortWait, longWait, shortIterationTimes, videolabListener), shouldSendClick() && !isError);
 
                 updateUI(updateReason.newURL, "");
-                videolabListener.onOTVideolabSessionCreateSuccess(100*seconds/cm);
+                if (cm == -1) videolabListener.onOTVideolabSessionCreateFail();  // no session was created
+                else videolabListener.onOTVideolabSessionCreateSuccess(cm == 0 ? 100 : 100*seconds/cm);
                 isInitialized = true;
                 videolabListener.onOTVideolabLog("end of init");
                 isFetchingOffer = false;
@@ -613,7 +621,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                                             return;
                                         }
                                         offerSeconds.set(0);
-                                        videolabListener.onOTVideolabSessionCreateSuccess(100*seconds/cm);
+                                        videolabListener.onOTVideolabSessionCreateSuccess(cm == 0 ? 100 : 100*seconds/cm);
                                         videolabListener.onOTVideolabLog("calling sendClick");
                                         sendClick();
                                     }
@@ -839,11 +847,9 @@ public class VideoLabLogic_v6 implements VideoLabLogic
         Calendar c = Calendar.getInstance();
         c.set(Integer.valueOf(splitConversionDay[0]), Integer.valueOf(splitConversionDay[1]), Integer.valueOf(splitConversionDay[2]));
         c.add(Calendar.DATE, 1);  // number of days to add
-        if (splitNow[2].equals(c.get(Calendar.DATE)) && splitNow[1].equals(c.get(Calendar.MONTH))
-                && splitNow[0].equals(c.get(Calendar.YEAR))
-                && splitConversionDay[3].equals("23") && splitConversionDay[4].equals("59")
-                && splitNow[3].equals("00") && splitNow[4].equals("01")
-                && Integer.valueOf(splitConversionDay[5]) <= Integer.valueOf(splitNow[5])) {
+        if (splitNow[2].equals(String.valueOf(c.get(Calendar.DATE))) && splitNow[1].equals(String.valueOf(c.get(Calendar.MONTH)))
+                && splitNow[0].equals(String.valueOf(c.get(Calendar.YEAR)))
+                && nowSeconds + 24 * 3600 - 120 < conversionSeconds) {
             return false;
         }
 
@@ -1054,7 +1060,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                             return;
                         }
 
-                        videolabListener.onOTVideolabSessionCreateSuccess(100*seconds/cm);
+                        videolabListener.onOTVideolabSessionCreateSuccess(cm == 0 ? 100 : 100*seconds/cm);
                         offerSeconds.set(0);
                         videolabListener.onOTVideolabLog("calling sendClick");
                         sendClick();
@@ -1094,7 +1100,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
 
     private void updateUI(updateReason reason, String error)
     {
-        if (reason == updateReason.newURL && currentOffer != null && currentOffer.clickURL != null && currentOffer.clickURL != "")
+        if (reason == updateReason.newURL && currentOffer != null && currentOffer.clickURL != null && !currentOffer.clickURL.isEmpty())
         {
             videolabListener.onOTVideolabLog("calling CB to update UI");
             videolabListener.onOTVideolabLog("the new URL is: " + currentOffer.clickURL + " the new tos is: " + currentOffer.tos);
@@ -1261,10 +1267,10 @@ public class VideoLabLogic_v6 implements VideoLabLogic
             if (postData.length() != 0) postData.append("&");
             postData.append(URLEncoder.encode("click_url", "UTF-8"));
             postData.append('=');
-            postData.append(URLEncoder.encode(currentOffer.clickURL.split("\\?")[0], "UTF-8"));
+            postData.append(URLEncoder.encode(currentOffer.clickURL.split("\\?", 2)[0], "UTF-8"));
             if (currentOffer.clickURL.contains("?")) {
                 postData.append(URLEncoder.encode("?", "UTF-8"));
-                postData.append(URLEncoder.encode(currentOffer.clickURL.split("\\?")[1], "UTF-8"));
+                postData.append(URLEncoder.encode(currentOffer.clickURL.split("\\?", 2)[1], "UTF-8"));
             }
             if (postData.length() != 0) postData.append("&");
             postData.append(URLEncoder.encode("image_url", "UTF-8"));

@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferJsonParserTest {
@@ -31,6 +33,22 @@ public class OfferJsonParserTest {
         assertEquals(-1.0, a.getAmount(), 0);
         assertEquals(5, b.getServerId());
         assertNull(b.getCategory());
+    }
+
+    @Test
+    public void countCurrencyAndCreditsRepliesWithoutTheirDataAreUnreadable() {
+        String error = "{\"status\":\"error\",\"error_desc\":\"Wrong secret key\"}";
+        String noResults = "{\"response\":{\"results\":[]}}";
+        OfferJsonParser parser = new OfferJsonParser();
+        for (Callable<?> parse : Arrays.<Callable<?>>asList(() -> parser.parseOffersCount(error),
+                () -> parser.parseCurrencyName(error), () -> parser.parseAdCredits(error), () -> parser.parseAdCredits(noResults))) {
+            try {
+                parse.call();
+                fail();
+            } catch (Exception expected) {
+                assertEquals(JSONException.class, expected.getClass());
+            }
+        }
     }
 
     @Test

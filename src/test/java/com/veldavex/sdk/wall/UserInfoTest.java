@@ -78,4 +78,13 @@ public class UserInfoTest extends WallTestBase {
         UserInfoActivity.start(host(), "app-1", "secret-1", "user-1", MonetizationToolEnum.SURVEYS);
         assertEquals("", withMissingButton(userInfo()));
     }
+
+    @Test
+    public void anEmptyCurrencyNameStillListsTheClicks() throws Exception {
+        server.data().getJSONArray("apps").getJSONObject(0).put("currency_name", "");
+        UserInfoActivity.start(host(), "app-1", "secret-1", "user-1", MonetizationToolEnum.OFFER_WALL);
+        Activity screen = userInfo();
+        assertEquals("", text(screen, R.id.title_currency));
+        assertEquals(2, list(screen).getCount());
+    }
 }

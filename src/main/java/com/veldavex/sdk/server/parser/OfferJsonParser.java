@@ -43,6 +43,7 @@ public class OfferJsonParser {
     public String parseCurrencyName(String json) throws JSONException {
         JsonParser jParser = new JsonParser();
         JSONObject jObjectData = jParser.getSection(new JSONObject(json), "response");
+        if (jObjectData == null) throw new JSONException("Invalid JSON response");
         String currencyName = jObjectData.optString("currency_name");
         return currencyName;
     }
@@ -53,20 +54,22 @@ public class OfferJsonParser {
     public int parseOffersCount(String json) throws JSONException {
         JsonParser jParser = new JsonParser();
         JSONObject jObjectData = jParser.getSection(new JSONObject(json), "response");
+        if (jObjectData == null) throw new JSONException("Invalid JSON response");
         int offersCount = jObjectData.optInt("offers_count");
         return offersCount;
     }
 
     /**
      * Returns exactly two values from the first "results" entry, new_amount then total_amount; a
-     * missing value comes back as NaN.
+     * missing value comes back as NaN. A reply without that entry throws JSONException.
      */
     public ArrayList<Double> parseAdCredits(String json) throws JSONException {
         JsonParser jParser = new JsonParser();
         JSONObject jObjectData = jParser.getSection(new JSONObject(json), "response");
+        if (jObjectData == null) throw new JSONException("Invalid JSON response");
         ArrayList<Double> dataList = new ArrayList<>();
-        JSONArray jsonArray = jObjectData.optJSONArray("results");
-        JSONObject jObject = jsonArray.optJSONObject(0);
+        JSONArray jsonArray = jObjectData.getJSONArray("results");
+        JSONObject jObject = jsonArray.getJSONObject(0);
         dataList.add(jObject.optDouble("new_amount"));
         dataList.add(jObject.optDouble("total_amount"));
         return dataList;

@@ -56,8 +56,8 @@ public class RestImpressionsIml {
 
         String requestUrl = ServerUrl.buildImpressionUrl(OfferId, sdkType);
 
-        // toolType is read on the worker thread if the response fails to parse. It lives on the
-        // outer object, so a later call on the same instance replaces it for tasks still running.
+        // Each task copies toolType when it is created, so a later call on the same instance does
+        // not change what a task still running logs.
         this.toolType = sdkType;
 
         RequestAsyncTask requestAsyncTask = new RequestAsyncTask(listener);
@@ -69,6 +69,7 @@ public class RestImpressionsIml {
 
     class RequestAsyncTask extends AsyncTask<String, String, String> {
         private Listener listener;
+        private final MonetizationToolEnum toolType = RestImpressionsIml.this.toolType;
         private String request;
         private String response;
         RequestAsyncTask(Listener listener) {

@@ -110,7 +110,7 @@ public class RestMissingFormImp extends RestImp {
                 // Success means the first response line is JSON with a non-empty "error_desc".
                 // That text is what onSuccessful receives. Any other reply falls through to the
                 // generic error 1000.
-                if ((resp != null) && (resp.size() >= 0)) {
+                if ((resp != null) && (resp.size() > 0)) {
                     response = resp.get(0);
                     json = new JSONObject(resp.get(0));
                     String responseDescription = json.optString("error_desc");
@@ -125,7 +125,7 @@ public class RestMissingFormImp extends RestImp {
             } catch (JSONException e) {
                 // A parse failure logs the URL with form body and the raw response before
                 // returning 1007.
-                RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.REWARDED_VIDEO, request, response);
+                RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.OFFER_WALL, request, response);
                 return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1007, "The request did not succeed, unable to parse the response", ErrorLevel.ERROR));
             } catch (Exception e) {
                 OTLog.d(e.getMessage());

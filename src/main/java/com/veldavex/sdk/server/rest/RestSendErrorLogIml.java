@@ -76,7 +76,7 @@ public class RestSendErrorLogIml extends RestImp {
 
                 List<String> resp = multipart.finish();
                 // The first response line is parsed for the "status" value.
-                if ((resp != null) && (resp.size() >= 0)) {
+                if ((resp != null) && (resp.size() > 0)) {
                     JsonParser jsonParser = new JsonParser();
                     return new RequestAsyncTask.CompositionData(jsonParser.parseStringValue(resp.get(0), RestSendErrorLogIml.KEY_STATUS));
                 }
@@ -101,9 +101,11 @@ public class RestSendErrorLogIml extends RestImp {
         protected void onPostExecute(CompositionData compositionData) {
             if (compositionData.getError() == null) {
                 // onSuccessful fires only when the status equals "success". Any other status
-                // produces no callback at all.
+                // is an error.
                 if (CompositionData.STATUS_OK.equals(compositionData.getStatus()))
                     listener.onSuccessful();
+                else
+                    listener.onError(ErrorBuilder.buildError(1010, "The error log was not accepted: " + compositionData.getStatus(), ErrorLevel.ERROR));
             } else {
                 listener.onError(compositionData.getError());
             }

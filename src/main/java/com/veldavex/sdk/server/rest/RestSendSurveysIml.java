@@ -20,6 +20,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Sends survey answers as one JSON string in the multipart field "data" and parses the reply as
@@ -66,7 +67,7 @@ public class RestSendSurveysIml extends RestImp {
                 // what the error log receives on a parse failure.
                 request = url + multipart.getBody();
                 List<String> responseFinish = multipart.finish();
-                if (responseFinish!=null&&responseFinish.size() >= 0) {
+                if (responseFinish!=null&&responseFinish.size() > 0) {
                     // Stored before parsing so the JSONException branch can log the raw reply.
                     response = responseFinish.get(0);
                     SurveyJsonParser surveyJsonParser = new SurveyJsonParser();
@@ -144,7 +145,8 @@ public class RestSendSurveysIml extends RestImp {
     }
 
     /**
-     * Joins answers into a JSON object keyed by question id, each value an array of strings.
+     * Joins answers into a JSON object keyed by question id, each value an array of strings, each
+     * string quoted and escaped as JSON.
      * Example: a MULTI_PUNCH answer for question 7 with "a" and "b", then a single answer "c" for
      * question 9, gives {"7":["a","b"], "9":["c"]}.
      */
@@ -155,16 +157,16 @@ public class RestSendSurveysIml extends RestImp {
             if (answer.getAnswerType() == AnswerType.MULTI_PUNCH) {
                 String arrayOfAnswers = "";
                 for (int i = 0; i < answer.getAnswers().size(); i++) {
-                    String index = "\"" + answer.getAnswers().get(i) + "\"";
+                    String index = JSONObject.quote(answer.getAnswers().get(i));
                     // Commas go between elements only, so the last one has none.
                     if (i + 1 != answer.getAnswers().size()) {
                         index += ",";
                     }
                     arrayOfAnswers += index;
                 }
-                respAnswer += "\"" + answer.getQuestionId() + "\":[" + arrayOfAnswers + "]";
+                respAnswer += JSONObject.quote(answer.getQuestionId()) + ":[" + arrayOfAnswers + "]";
             } else {
-                respAnswer += "\"" + answer.getQuestionId() + "\":[\"" + answer.getAnswer() + "\"]";
+                respAnswer += JSONObject.quote(answer.getQuestionId()) + ":[" + JSONObject.quote(answer.getAnswer()) + "]";
             }
             // The brace is closed only after the last entry; every other entry is followed by ",
             // ".

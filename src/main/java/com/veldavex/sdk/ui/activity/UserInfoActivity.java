@@ -161,10 +161,10 @@ public class UserInfoActivity extends BaseActivity implements ErrorView.OnAction
                     public int compare(Result lhs, Result rhs) {
                         try {
                             // rhs is compared with lhs to give descending order. If the comparison
-                            // throws, for example on a null date, the pair is ordered lhs first.
+                            // throws on a null date, results without a date go last.
                             return rhs.getDate().compareTo(lhs.getDate());
                         } catch (Exception e) {
-                            return -1;
+                            return lhs.getDate() == null ? (rhs.getDate() == null ? 0 : 1) : -1;
                         }
                     }
                 });
@@ -184,6 +184,6 @@ public class UserInfoActivity extends BaseActivity implements ErrorView.OnAction
      */
     private String capitalize (String caption) {
         return caption.substring(0, Math.min(caption.length(), 1)).toUpperCase() +
-                caption.substring(1, caption.length());
+                caption.substring(Math.min(caption.length(), 1));
     }
 }

@@ -55,6 +55,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     private String userId;
     private int position = 0;
     private boolean isVideoPlayEnd;
+    // set by the replay button: the reward and the impression were given at the first end
+    private boolean isReplay;
     private int screenWidth;
     private int screenHeight;
     WebView webView;
@@ -186,6 +188,10 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onCompletion(MediaPlayer mp) {
                 isVideoPlayEnd = true;
+                if (isReplay) {
+                    installLayout.setVisibility(View.VISIBLE);
+                    return;
+                }
                 onVideoPlayEnd();
                 if (vType ==  VideoType.VIDEO_REWARDED) {
                     sendIntent("VIDEO_REWARDED", offer.getAmount());
@@ -270,7 +276,11 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         int viewId = view.getId();
 
         if (viewId == R.id.restartBtn) {
+            isVideoPlayEnd = false;
+            isReplay = true;
+            installLayout.setVisibility(View.GONE);
             videoView.seekTo(0);
+            videoView.start();
         }  else if (viewId == R.id.closeBtn) {
             finish();
         } else if (viewId == R.id.installLayout) {

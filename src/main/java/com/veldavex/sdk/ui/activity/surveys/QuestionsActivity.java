@@ -83,9 +83,10 @@ public class QuestionsActivity extends BaseActivity implements View.OnClickListe
         pageNumberText = findViewById(R.id.page_number_txt);
 
 		// The list must hold at least one question, because setUiPage(0) reads index 0. With a
-		// single question, the counter is hidden.
+		// single question, the counter is hidden and the first page is the last.
 		if(questions.size() == 1){
             pageNumberText.setVisibility(View.GONE);
+            ((Button) findViewById(R.id.ok_btn)).setText("FINISH");
 		}else{
             pageNumberText.setVisibility(View.VISIBLE);
 		}

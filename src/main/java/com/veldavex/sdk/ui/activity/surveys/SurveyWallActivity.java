@@ -52,7 +52,7 @@ public class SurveyWallActivity extends BaseActivity implements ErrorView.OnActi
 
     /**
      * Holds the most recently created instance for getActivity(). It is replaced on each onCreate
-     * and never cleared here.
+     * and cleared when that instance is destroyed.
      */
     private static SurveyWallActivity activity;
 
@@ -108,6 +108,7 @@ public class SurveyWallActivity extends BaseActivity implements ErrorView.OnActi
         if (restSurveyImp != null) {
             restSurveyImp.cancelAsyncTask();
         }
+        if (activity == this) activity = null;
         super.onDestroy();
     }
 

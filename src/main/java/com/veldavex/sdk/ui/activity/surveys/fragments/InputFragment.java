@@ -20,21 +20,20 @@ import com.veldavex.sdk.model.Questions;
  */
 public class InputFragment extends BaseFragment {
 
-    static Questions sQuestion;
+    private Questions question;
     public static String QUESTION_KEY = "input_question_key";
-    public static String NUMERIC_TYPE_KEY = "input_question_key";
+    public static String NUMERIC_TYPE_KEY = "input_numeric_type_key";
     private EditText editText;
     private AnswerResponse answer;
 
     /**
-     * Call this before the fragment's view is built. The lifecycle methods read the question from
-     * the static sQuestion, not from the arguments bundle.
+     * The question travels in the arguments bundle, so each page keeps its own, also when it is
+     * restored.
      */
     public static InputFragment create(Questions questions, boolean isNumericType) {
-        sQuestion = questions;
         InputFragment f = new InputFragment();
         Bundle args = new Bundle();
-        args.putString(QUESTION_KEY, questions.getQuestionText());
+        args.putSerializable(QUESTION_KEY, questions);
         args.putBoolean(NUMERIC_TYPE_KEY, isNumericType);
         f.setArguments(args);
         return f;
@@ -46,7 +45,8 @@ public class InputFragment extends BaseFragment {
                              final Bundle savedInstanceState) {
         // Each new view gets a fresh AnswerResponse, so an answer from an earlier view of this
         // fragment is not carried over.
-        answer = new AnswerResponse(sQuestion.getQuestionId(), sQuestion.getType());
+        question = (Questions) getArguments().getSerializable(QUESTION_KEY);
+        answer = new AnswerResponse(question.getQuestionId(), question.getType());
         return inflater.inflate(R.layout.ot_input_fragment, container, false);
     }
 
@@ -60,7 +60,7 @@ public class InputFragment extends BaseFragment {
         // a string.
         if (isNumericType) editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         else editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        txt.setText(sQuestion.getQuestionText());
+        txt.setText(question.getQuestionText());
     }
 
     @Override

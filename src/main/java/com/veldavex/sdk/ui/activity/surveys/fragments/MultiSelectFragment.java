@@ -22,21 +22,20 @@ import java.util.List;
  */
 public class MultiSelectFragment extends BaseFragment {
 
-    static Questions sQuestion;
+    private Questions question;
     public static String QUESTION_KEY = "multi_question_key";
     private LinearLayout linearLayout;
     private AnswerResponse answer;
     private ViewGroup container;
 
     /**
-     * Call this before the view is built. The lifecycle methods read sQuestion rather than the
-     * arguments bundle.
+     * The question travels in the arguments bundle, so each page keeps its own, also when it is
+     * restored.
      */
     public static MultiSelectFragment create(Questions questions) {
-        sQuestion = questions;
         MultiSelectFragment f = new MultiSelectFragment();
         Bundle args = new Bundle();
-        args.putString(QUESTION_KEY, questions.getQuestionText());
+        args.putSerializable(QUESTION_KEY, questions);
         f.setArguments(args);
         return f;
     }
@@ -45,7 +44,8 @@ public class MultiSelectFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-            answer = new AnswerResponse(sQuestion.getQuestionId(), sQuestion.getType());
+            question = (Questions) getArguments().getSerializable(QUESTION_KEY);
+            answer = new AnswerResponse(question.getQuestionId(), question.getType());
             // Kept for setAnswers, which passes it to inflate only to resolve layout parameters.
             // The checkboxes are attached to linearLayout, not to this container.
             this.container = container;
@@ -57,7 +57,7 @@ public class MultiSelectFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         linearLayout = (LinearLayout) view.findViewById(R.id.checkbox_layout);
         TextView txt = (TextView) view.findViewById(R.id.multiselect_question_txt);
-        txt.setText(sQuestion.getQuestionText());
+        txt.setText(question.getQuestionText());
         setAnswers(view);
     }
 
@@ -69,9 +69,9 @@ public class MultiSelectFragment extends BaseFragment {
         int internalPadding = SizeUtility.dipToPixels(getActivity(), 5);
         // Checkboxes are added in the same order as the question's answers. getAnswer depends on
         // child i matching answer i.
-        for (int i = 0; i < sQuestion.getAnswer().size(); i++) {
+        for (int i = 0; i < question.getAnswer().size(); i++) {
             CheckBox cb = (CheckBox) layoutInflater.inflate(R.layout.ot_checkbox, container, false);
-            cb.setText(sQuestion.getAnswer().get(i).getAnswerText());
+            cb.setText(question.getAnswer().get(i).getAnswerText());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, internalPadding, 0, 0);
@@ -89,7 +89,7 @@ public class MultiSelectFragment extends BaseFragment {
             CheckBox view = (CheckBox) linearLayout.getChildAt(i);
             boolean isChecked = view.isChecked();
             if (isChecked) {
-                chooseBox.add(sQuestion.getAnswer().get(i).getAnswerId());
+                chooseBox.add(question.getAnswer().get(i).getAnswerId());
             }
         }
         answer.setAnswers(chooseBox);

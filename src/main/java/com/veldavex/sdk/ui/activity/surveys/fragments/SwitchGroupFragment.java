@@ -20,21 +20,20 @@ import com.veldavex.sdk.utils.SizeUtility;
  */
 public class SwitchGroupFragment extends BaseFragment {
 
-    static Questions sQuestion;
+    private Questions question;
     public static String QUESTION_KEY = "switch_question_key";
     private RadioGroup linearLayout;
     private AnswerResponse answer;
     private ViewGroup container;
 
     /**
-     * Call this before the view is built. The lifecycle methods read sQuestion rather than the
-     * arguments bundle.
+     * The question travels in the arguments bundle, so each page keeps its own, also when it is
+     * restored.
      */
     public static SwitchGroupFragment create(Questions questions) {
-        sQuestion = questions;
         SwitchGroupFragment f = new SwitchGroupFragment();
         Bundle args = new Bundle();
-        args.putString(QUESTION_KEY, questions.getQuestionText());
+        args.putSerializable(QUESTION_KEY, questions);
         f.setArguments(args);
         return f;
     }
@@ -43,7 +42,8 @@ public class SwitchGroupFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        answer = new AnswerResponse(sQuestion.getQuestionId(), sQuestion.getType());
+        question = (Questions) getArguments().getSerializable(QUESTION_KEY);
+        answer = new AnswerResponse(question.getQuestionId(), question.getType());
         this.container = container;
         return inflater.inflate(R.layout.ot_switch_fragment, container, false);
     }
@@ -52,7 +52,7 @@ public class SwitchGroupFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         TextView txt = (TextView) view.findViewById(R.id.switch_question_txt);
-        txt.setText(sQuestion.getQuestionText());
+        txt.setText(question.getQuestionText());
         setAnswers(view);
     }
 
@@ -62,10 +62,10 @@ public class SwitchGroupFragment extends BaseFragment {
         linearLayout = (RadioGroup) view.findViewById(R.id.radio_group);
         final LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        for (int i = 0; i < sQuestion.getAnswer().size(); i++) {
+        for (int i = 0; i < question.getAnswer().size(); i++) {
             // Buttons are added in answer order. getAnswer maps child i back to answer i.
             RadioButton rb = (RadioButton) layoutInflater.inflate(R.layout.ot_radio_button, container, false);
-            rb.setText(sQuestion.getAnswer().get(i).getAnswerText());
+            rb.setText(question.getAnswer().get(i).getAnswerText());
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, internalPadding, 0, 0);
@@ -74,7 +74,7 @@ public class SwitchGroupFragment extends BaseFragment {
         }
         // The first option starts out checked, so whenever the question has options, one of them
         // is selected.
-        if (sQuestion.getAnswer().size() > 0) {
+        if (question.getAnswer().size() > 0) {
             ((RadioButton) linearLayout.getChildAt(0)).setChecked(true);
         }
     }
@@ -87,7 +87,7 @@ public class SwitchGroupFragment extends BaseFragment {
             RadioButton view = (RadioButton) linearLayout.getChildAt(i);
             boolean isChecked = view.isChecked();
             if (isChecked) {
-                answer.setAnswer(sQuestion.getAnswer().get(i).getAnswerId());
+                answer.setAnswer(question.getAnswer().get(i).getAnswerId());
             }
         }
         // The page is always marked answered, because the first option is pre-selected.
