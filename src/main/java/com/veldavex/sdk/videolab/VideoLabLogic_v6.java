@@ -492,7 +492,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
 
                 updateUI(updateReason.newURL, "");
                 if (cm == -1) videolabListener.onOTVideolabSessionCreateFail();  // no session was created
-                else videolabListener.onOTVideolabSessionCreateSuccess(cm == 0 ? 100 : 100*seconds/cm);
+                else videolabListener.onOTVideolabSessionCreateSuccess(progress());
                 isInitialized = true;
                 videolabListener.onOTVideolabLog("end of init");
                 isFetchingOffer = false;
@@ -569,11 +569,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                                 }
 
                                 offerSeconds.set(0);
-                                if (cm == 0) {
-                                    videolabListener.onOTVideolabFulfill(100);
-                                } else {
-                                    videolabListener.onOTVideolabFulfill(100 * seconds / cm);
-                                }
+                                videolabListener.onOTVideolabFulfill(progress());
                             }
                         }, new AsyncResponse()
                 {
@@ -621,7 +617,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                                             return;
                                         }
                                         offerSeconds.set(0);
-                                        videolabListener.onOTVideolabSessionCreateSuccess(cm == 0 ? 100 : 100*seconds/cm);
+                                        videolabListener.onOTVideolabSessionCreateSuccess(progress());
                                         videolabListener.onOTVideolabLog("calling sendClick");
                                         sendClick();
                                     }
@@ -1060,7 +1056,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                             return;
                         }
 
-                        videolabListener.onOTVideolabSessionCreateSuccess(cm == 0 ? 100 : 100*seconds/cm);
+                        videolabListener.onOTVideolabSessionCreateSuccess(progress());
                         offerSeconds.set(0);
                         videolabListener.onOTVideolabLog("calling sendClick");
                         sendClick();
@@ -1080,6 +1076,12 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                         setConnProblem(true);
                     }
                 }, encodedOffer(), shortWait, longWait, shortIterationTimes, false, true, videolabListener).execute();
+    }
+
+    /** The session's watched share in percent; a session with nothing to watch (cm 0) is complete. */
+    private int progress()
+    {
+        return cm == 0 ? 100 : 100 * seconds / cm;
     }
 
     private void setConnProblem(boolean status)
