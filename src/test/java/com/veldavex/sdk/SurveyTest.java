@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 10-12 and survey credits (issue 6), from the host's showSurvey to the answers posted. */
+/** Surveys and survey credits, from the host's showSurvey to the answers posted. */
 public class SurveyTest extends StandInTest {
     private Activity host;
 

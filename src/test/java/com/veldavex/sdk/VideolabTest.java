@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-/** Job 13 (issue 7): showVideolab opens the WebView screen that VideoLabLogic_v6 drives. */
+/** showVideolab opens the WebView screen that VideoLabLogic_v6 drives. */
 public class VideolabTest extends StandInTest {
     private ActivityController<VideolabActivity> screen;
     private final Set<Thread> earlier = Thread.getAllStackTraces().keySet();
