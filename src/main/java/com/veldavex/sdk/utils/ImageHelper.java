@@ -166,7 +166,7 @@ public class ImageHelper {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor;
 		// a document id such as "image:42" names a media row; any other URI is queried itself
-		if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(context, imageUri)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, imageUri)
 				&& DocumentsContract.getDocumentId(imageUri).contains(":")) {
 			String wholeID = DocumentsContract.getDocumentId(imageUri);
 			String id = wholeID.split(":", 2)[1];

@@ -73,7 +73,7 @@ public class OTUtils {
      */
     public static void openInAppBrowser(Context context, Uri uri) {
         Intent myIntent = new Intent(context, WebViewActivity.class);
-        myIntent.putExtra("url", uri.toString());
+        myIntent.putExtra(WebViewActivity.URL_KEY, uri.toString());
         context.startActivity(myIntent);
     }
 

@@ -11,6 +11,7 @@ import com.veldavex.sdk.OTVideoRewardedSettings;
 import com.veldavex.sdk.error.ErrorBuilder;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.enums.MonetizationToolEnum;
+import com.veldavex.sdk.utils.OTConstants;
 
 /**
  * Builds every request URL on SERVER_DOMAIN. Uri.Builder percent-encodes path segments
@@ -66,7 +67,7 @@ public class ServerUrl {
                 .authority(SERVER_DOMAIN)
                 .appendPath(SERVER_API_PATH)
                 .appendPath(SDK_INIT_PATH)
-                .appendQueryParameter(PLATFORM_PARAMETER_KEY, "mobile")
+                .appendQueryParameter(PLATFORM_PARAMETER_KEY, OTConstants.PLATFORM_TYPE)
                 .appendQueryParameter(SECRET_KEY_PARAMETER_KEY, secretKey)
                 .appendQueryParameter(APP_ID_PARAMETER_KEY, appId)
                 .appendQueryParameter(MONETIZATION_TOOL_KEY, String.valueOf(tool))
@@ -166,9 +167,9 @@ public class ServerUrl {
                 .appendQueryParameter(SECRET_KEY_PARAMETER_KEY, secretKey)
                 .appendQueryParameter(USER_ID_PARAMETER_KEY, userId)
                 .appendQueryParameter(APP_ID_PARAMETER_KEY, appID)
-                .appendQueryParameter(PLATFORM_PARAMETER_KEY, "mobile")
+                .appendQueryParameter(PLATFORM_PARAMETER_KEY, OTConstants.PLATFORM_TYPE)
                 .appendQueryParameter(SHOW_HTML_TAGS_PARAMETER_KEY, "1")
-                .appendQueryParameter(SDK_VERSION_PARAMETER_KEY, "3.1.10")
+                .appendQueryParameter(SDK_VERSION_PARAMETER_KEY, BuildConfig.VERSION_NAME)
                 .appendQueryParameter(DEVICE_PARAMETER_KEY, "android")
                 .appendQueryParameter(COUNTRY_PARAMETER_KEY, "unknown")
         ;
@@ -206,9 +207,9 @@ public class ServerUrl {
                 .appendQueryParameter(SECRET_KEY_PARAMETER_KEY, secretKey)
                 .appendQueryParameter(USER_ID_PARAMETER_KEY, userId)
                 .appendQueryParameter(APP_ID_PARAMETER_KEY, appID)
-                .appendQueryParameter(PLATFORM_PARAMETER_KEY, "mobile")
+                .appendQueryParameter(PLATFORM_PARAMETER_KEY, OTConstants.PLATFORM_TYPE)
                 .appendQueryParameter(SHOW_HTML_TAGS_PARAMETER_KEY, "1")
-                .appendQueryParameter(SDK_VERSION_PARAMETER_KEY, "3.1.10")
+                .appendQueryParameter(SDK_VERSION_PARAMETER_KEY, BuildConfig.VERSION_NAME)
                 .appendQueryParameter(DEVICE_PARAMETER_KEY, "android")
                 .appendQueryParameter(COUNTRY_PARAMETER_KEY, "unknown")
                 .appendQueryParameter(PAYOUT_TYPE_KEY, "cpi")
@@ -242,9 +243,9 @@ public class ServerUrl {
                 .appendQueryParameter(SECRET_KEY_PARAMETER_KEY, secretKey)
                 .appendQueryParameter(USER_ID_PARAMETER_KEY, userId)
                 .appendQueryParameter(APP_ID_PARAMETER_KEY, appID)
-                .appendQueryParameter(PLATFORM_PARAMETER_KEY, "mobile")
+                .appendQueryParameter(PLATFORM_PARAMETER_KEY, OTConstants.PLATFORM_TYPE)
                 .appendQueryParameter(SHOW_HTML_TAGS_PARAMETER_KEY, "1")
-                .appendQueryParameter(SDK_VERSION_PARAMETER_KEY, "3.1.10")
+                .appendQueryParameter(SDK_VERSION_PARAMETER_KEY, BuildConfig.VERSION_NAME)
                 .appendQueryParameter(DEVICE_PARAMETER_KEY, "android")
                 .appendQueryParameter(COUNTRY_PARAMETER_KEY, "unknown")
                 .appendQueryParameter(SHOW_REWARDED_VIDEO_ONLY_KEY, "1")
@@ -319,7 +320,7 @@ public class ServerUrl {
      * Passes "key_empty" so the offer id parameter is left out.
      */
     public static String buildGetSurveyUrl() throws OTException {
-        return buildGetSurveyUrl("key_empty");
+        return buildGetSurveyUrl(OTConstants.NULL_OFFER_ID_KEY);
     }
 
     // "key_empty" means no offer id, so the parameter is left out
@@ -346,7 +347,7 @@ public class ServerUrl {
         ;
         // A null offerId throws NullPointerException here, after validation has already passed.
         // Any value other than "key_empty", including an empty string, is sent as offerid.
-        if (!offerId.equals("key_empty")) {
+        if (!offerId.equals(OTConstants.NULL_OFFER_ID_KEY)) {
             builder.appendQueryParameter(OFFER_SURVEY_ID_KEY, String.valueOf(offerId));
         }
 

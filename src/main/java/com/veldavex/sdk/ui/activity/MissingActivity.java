@@ -34,6 +34,7 @@ import com.veldavex.sdk.server.rest.RestMissingFormImp;
 import com.veldavex.sdk.ui.view.AttachedImageView;
 import com.veldavex.sdk.utils.FieldValidator;
 import com.veldavex.sdk.utils.ImageHelper;
+import com.veldavex.sdk.utils.OTConstants;
 import com.veldavex.sdk.utils.OTUtils;
 import com.veldavex.sdk.utils.RealPathUtil;
 import com.veldavex.sdk.utils.SizeUtility;
@@ -65,10 +66,10 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
     public static void start(Context context, String currencyName, long offerId,
                              String offerName, String secToken) {
         Bundle bundle = new Bundle();
-        bundle.putString("bundle_currency_name", currencyName);
-        bundle.putLong("bundle_offer_id", offerId);
-        bundle.putString("bundle_offer_name", offerName);
-        bundle.putString("bundle_sec_token", secToken);
+        bundle.putString(OTConstants.BUNDLE_CURRENCY_NAME, currencyName);
+        bundle.putLong(OTConstants.BUNDLE_OFFER_ID, offerId);
+        bundle.putString(OTConstants.BUNDLE_OFFER_NAME, offerName);
+        bundle.putString(OTConstants.BUNDLE_SEC_TOKEN, secToken);
 
         Intent intent = new Intent(context, MissingActivity.class);
         intent.putExtras(bundle);
@@ -94,12 +95,12 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
         // finish() does not return early; the listener setup below still runs when extras are
         // missing.
         if (bundle != null) {
-            offerId = bundle.getLong("bundle_offer_id");
-            secToken = bundle.getString("bundle_sec_token");
-            String currencyName = bundle.getString("bundle_currency_name", "");
+            offerId = bundle.getLong(OTConstants.BUNDLE_OFFER_ID);
+            secToken = bundle.getString(OTConstants.BUNDLE_SEC_TOKEN);
+            String currencyName = bundle.getString(OTConstants.BUNDLE_CURRENCY_NAME, "");
             headerTitleView.setText(getString(R.string.ot_missing_currency_title, currencyName));
             completedThisOffer.setText(getString(R.string.ot_completed_this_offer, currencyName));
-            String offerName = bundle.getString("bundle_offer_name", "");
+            String offerName = bundle.getString(OTConstants.BUNDLE_OFFER_NAME, "");
             offerNameView.setText(Html.fromHtml(getString(R.string.ot_offer_name, offerName)));
         } else {
             this.finish();
@@ -120,9 +121,9 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
 
         try {
             switch (requestCode) {
-                // 112 is the request code given to onTakePhoto, both from the photo button and
+                // This is the request code given to onTakePhoto, both from the photo button and
                 // after the permission is granted.
-                case 112:
+                case OTConstants.REQUEST_CODE_PICK_IMAGE:
                     if (resultCode == RESULT_OK && null != data) {
                         handleGalleryResult(data);
                     } else {
@@ -142,12 +143,12 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // 113 matches the code used when requesting READ_EXTERNAL_STORAGE. On grant the picker
+            // This matches the code used when requesting READ_EXTERNAL_STORAGE. On grant the picker
             // opens directly; the three-image check is made only in onSelectPhotoBtnClick.
-            case 113:
+            case OTConstants.REQUEST_CODE_STORAGE_PERMISSIONS:
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ImageHelper.getInstance().onTakePhoto(this, 112);
+                    ImageHelper.getInstance().onTakePhoto(this, OTConstants.REQUEST_CODE_PICK_IMAGE);
                 }
                 break;
             default:
@@ -177,7 +178,7 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
         String realPath;
         // Below API 19 a separate helper resolves the URI to a file path. A null result is
         // silently ignored.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             realPath = RealPathUtil.getRealPathFromURI_API11to18(
                     this, data.getData());
         } else {
@@ -307,13 +308,13 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
             // Below Jelly Bean no request is made, so the tap has no effect.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 OTUtils.requestPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE,
-                        113);
+                        OTConstants.REQUEST_CODE_STORAGE_PERMISSIONS);
             }
         } else if (attachedImagesLayout.getChildCount() >= 3) {
             Toast.makeText(MissingActivity.this, getString(R.string.error_max_images_count),
                     Toast.LENGTH_SHORT).show();
         } else {
-            ImageHelper.getInstance().onTakePhoto(this, 112);
+            ImageHelper.getInstance().onTakePhoto(this, OTConstants.REQUEST_CODE_PICK_IMAGE);
         }
     }
 

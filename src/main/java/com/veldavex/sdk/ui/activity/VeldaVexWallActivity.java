@@ -25,6 +25,7 @@ import com.veldavex.sdk.exception.OTException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veldavex.sdk.model.Offer;
 import com.veldavex.sdk.model.enums.MonetizationToolEnum;
+import com.veldavex.sdk.sdk.VeldaVexReceiver;
 import com.veldavex.sdk.sdk.Videolab;
 import com.veldavex.sdk.server.rest.RestImpressionsIml;
 import com.veldavex.sdk.server.rest.RestOffersImp;
@@ -32,6 +33,7 @@ import com.veldavex.sdk.ui.adapter.NonIncentWallAdapter;
 import com.veldavex.sdk.ui.adapter.OfferWallAdapter;
 import com.veldavex.sdk.ui.view.ErrorView;
 import com.veldavex.sdk.utils.AAIDTask;
+import com.veldavex.sdk.utils.OTConstants;
 import com.veldavex.sdk.utils.OTUtils;
 
 import java.util.ArrayList;
@@ -261,7 +263,7 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
         super.onBackPressed();
         // Sent after super.onBackPressed, so the activity is already finishing when the receiver
         // gets it.
-        sendIntent("OW_CLOSED");
+        sendIntent(VeldaVexReceiver.OW_CLOSED);
     }
 
     @Override
@@ -290,19 +292,19 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
                             // gaid is always appended. Each subid is appended only when non-null,
                             // and an empty string still adds an empty parameter. For example,
                             // "…?o=5" becomes "…?o=5&gaid=X&subid1=Y".
-                            builder.appendQueryParameter("gaid", aaid);
+                            builder.appendQueryParameter(OTConstants.PARAMETER_GAID, aaid);
 
                             final String subid1 = OTOfferWallSettings.getInstance().getSubid1();
                             if (subid1 != null){
-                                builder.appendQueryParameter("subid1", subid1);
+                                builder.appendQueryParameter(OTConstants.SUB_ID1_PARAMETER_KEY, subid1);
                             }
                             final String subid2 = OTOfferWallSettings.getInstance().getSubid2();
                             if (subid2 != null){
-                                builder.appendQueryParameter("subid2", subid2);
+                                builder.appendQueryParameter(OTConstants.SUB_ID2_PARAMETER_KEY, subid2);
                             }
                             final String subid3 = OTOfferWallSettings.getInstance().getSubid3();
                             if (subid3 != null){
-                                builder.appendQueryParameter("subid3", subid3);
+                                builder.appendQueryParameter(OTConstants.SUB_ID3_PARAMETER_KEY, subid3);
                             }
 
                             OTUtils.openInAppBrowser(VeldaVexWallActivity.this, builder.build());
@@ -318,8 +320,8 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
 
     private void sendIntent(String typeName) {
         Intent intent = new Intent("OTIntent");
-        intent.putExtra("com.veldavex.callback_type", typeName);
-        intent.setAction("com.veldavex_video.sdk.CALLBACK_INTENT");
+        intent.putExtra(VeldaVexReceiver.CALLBACK_TYPE, typeName);
+        intent.setAction(VeldaVexReceiver.ACTION);
         intent.setPackage(getPackageName());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);

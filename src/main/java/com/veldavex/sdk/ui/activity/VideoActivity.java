@@ -29,9 +29,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.veldavex.sdk.model.Offer;
 import com.veldavex.sdk.model.enums.MonetizationToolEnum;
+import com.veldavex.sdk.sdk.VeldaVexReceiver;
 import com.veldavex.sdk.server.rest.RestImpressionsIml;
 import com.veldavex.sdk.server.rest.RestLogEventImp;
 import com.veldavex.sdk.utils.AAIDTask;
+import com.veldavex.sdk.utils.OTConstants;
 import com.veldavex.sdk.utils.OTUtils;
 import com.veldavex.sdk.utils.SizeUtility;
 import com.veldavex.sdk.utils.displayer.FadeInRoundedBitmapDisplayer;
@@ -194,7 +196,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                 }
                 onVideoPlayEnd();
                 if (vType ==  VideoType.VIDEO_REWARDED) {
-                    sendIntent("VIDEO_REWARDED", offer.getAmount());
+                    sendIntent(VeldaVexReceiver.VIDEO_REWARDED, offer.getAmount());
                 }
             }
         });
@@ -302,8 +304,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
                     Uri uri = Uri.parse(url);
 
                     Uri.Builder builder = uri.buildUpon();
-                    builder.appendQueryParameter("gaid", aaid);
-                    builder.appendQueryParameter("playVideo", "0");
+                    builder.appendQueryParameter(OTConstants.PARAMETER_GAID, aaid);
+                    builder.appendQueryParameter(OTConstants.PARAMETER_PLAY_VIDEO, "0");
                     OTUtils.openInWebBrowser(VideoActivity.this, builder.build());
                 } else {
                     Toast.makeText(VideoActivity.this, "Can't get advertising ID!",
@@ -382,9 +384,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 
     private void sendIntent(String typeName, double amount) {
         Intent intent = new Intent("OTIntent");
-        intent.putExtra("com.veldavex.callback_type", typeName);
-        intent.putExtra("VIDEO_REWARDED_AMOUNT", amount);
-        intent.setAction("com.veldavex_video.sdk.CALLBACK_INTENT");
+        intent.putExtra(VeldaVexReceiver.CALLBACK_TYPE, typeName);
+        intent.putExtra(VeldaVexReceiver.VIDEO_REWARDED_AMOUNT, amount);
+        intent.setAction(VeldaVexReceiver.ACTION);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
