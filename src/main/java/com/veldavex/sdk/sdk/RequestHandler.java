@@ -13,6 +13,7 @@ import com.veldavex.sdk.OTOfferWallSettings;
 import com.veldavex.sdk.OTSurveySettings;
 import com.veldavex.sdk.OTVideoRewardedSettings;
 import com.veldavex.sdk.R;
+import com.veldavex.sdk.error.ErrorCode;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.Offer;
 import com.veldavex.sdk.model.Questionnaire;
@@ -231,7 +232,7 @@ public class RequestHandler {
             public void onError(OTException e) {
                 // Error code 1007 is reported as INIT_SUCCESS, the same as a successful load.
                 // Every other code reports INIT_FAIL with the message.
-                if (e.getCode() == 1007)
+                if (e.getCode() == ErrorCode.DATA_PARSE)
                     OffersInit.getInstance().offerWallNICallback(OffersInit.OfferWallNIEnum.INIT_SUCCESS);
                 else
                     OffersInit.getInstance().offerWallNICallback(OffersInit.OfferWallNIEnum.INIT_FAIL, e.getMessage());

@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.parser;
 import android.text.TextUtils;
 
 import com.veldavex.sdk.dev.PrintHelper;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.Category;
@@ -28,7 +30,7 @@ public class OfferJsonParser {
         } else {
             // If "error_desc" is absent, getString throws JSONException here instead of the
             // OTException.
-            throw new OTException(1008, jObject.getString("error_desc"), ErrorLevel.ERROR);
+            throw new OTException(ErrorCode.FROM_SERVER, jObject.getString("error_desc"), ErrorLevel.ERROR);
         }
     }
 
@@ -43,7 +45,7 @@ public class OfferJsonParser {
     public String parseCurrencyName(String json) throws JSONException {
         JsonParser jParser = new JsonParser();
         JSONObject jObjectData = jParser.getSection(new JSONObject(json), "response");
-        if (jObjectData == null) throw new JSONException("Invalid JSON response");
+        if (jObjectData == null) throw new JSONException(ErrorMessage.INVALID_JSON);
         String currencyName = jObjectData.optString("currency_name");
         return currencyName;
     }
@@ -54,7 +56,7 @@ public class OfferJsonParser {
     public int parseOffersCount(String json) throws JSONException {
         JsonParser jParser = new JsonParser();
         JSONObject jObjectData = jParser.getSection(new JSONObject(json), "response");
-        if (jObjectData == null) throw new JSONException("Invalid JSON response");
+        if (jObjectData == null) throw new JSONException(ErrorMessage.INVALID_JSON);
         int offersCount = jObjectData.optInt("offers_count");
         return offersCount;
     }
@@ -66,7 +68,7 @@ public class OfferJsonParser {
     public ArrayList<Double> parseAdCredits(String json) throws JSONException {
         JsonParser jParser = new JsonParser();
         JSONObject jObjectData = jParser.getSection(new JSONObject(json), "response");
-        if (jObjectData == null) throw new JSONException("Invalid JSON response");
+        if (jObjectData == null) throw new JSONException(ErrorMessage.INVALID_JSON);
         ArrayList<Double> dataList = new ArrayList<>();
         JSONArray jsonArray = jObjectData.getJSONArray("results");
         JSONObject jObject = jsonArray.getJSONObject(0);
@@ -91,9 +93,9 @@ public class OfferJsonParser {
         if (jObjectData == null) {
             String error_desc = jObject.optString("error_desc");
             if (TextUtils.isEmpty(error_desc)) {
-                throw new JSONException("Invalid JSON response");
+                throw new JSONException(ErrorMessage.INVALID_JSON);
             } else {
-                throw new OTException(1008, error_desc, ErrorLevel.ERROR);
+                throw new OTException(ErrorCode.FROM_SERVER, error_desc, ErrorLevel.ERROR);
             }
         }
         // Offers that fail to parse or validate are skipped, so the list may be shorter than the

@@ -3,6 +3,7 @@ package com.veldavex.sdk.server.parser;
 import android.text.TextUtils;
 
 import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.Answer;
@@ -59,7 +60,7 @@ public class SurveyJsonParser {
                 && !jObjectData.has("survey_entity") && !jObjectData.has("redirect_url")) {
             String error_desc = jObjectData.optString("error_desc", jObject.optString("error_desc"));
             if (TextUtils.isEmpty(error_desc)) {
-                throw new JSONException("Invalid JSON response");
+                throw new JSONException(ErrorMessage.INVALID_JSON);
             } else {
                 throw new OTException(ErrorCode.FROM_SERVER, error_desc, ErrorLevel.ERROR);
             }

@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.rest;
 import android.os.AsyncTask;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.Questions;
@@ -71,19 +73,19 @@ public class RestGetOfferIdSurveyIml extends RestImp {
                 return new CompositionData(data);
             } catch (UnknownHostException e) {
                 return new CompositionData(ErrorBuilder.buildError
-                        (1005,
-                                "Connection failed. Please check your internet connection.",
+                        (ErrorCode.INTERNET_CONNECTION,
+                                ErrorMessage.CHECK_INTERNET_CONNECTION,
                                 ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
                 return new CompositionData(ErrorBuilder.buildError
-                        (1006,
-                                "Connection closed due to timeout. Please check your internet connection.",
+                        (ErrorCode.TIMEOUT_INTERNET_CONNECTION,
+                                ErrorMessage.TIMEOUT_INTERNET_CONNECTION,
                                 ErrorLevel.ERROR));
             } catch (JSONException e) {
                 // The log is sent on the background thread before the error result is built.
                 RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.SURVEYS, request, response, offerId);
                 return new CompositionData(ErrorBuilder.buildError
-                        (1007,
+                        (ErrorCode.DATA_PARSE,
                                 e.getMessage(),
                                 ErrorLevel.ERROR));
             } catch (OTException e) {
@@ -91,8 +93,8 @@ public class RestGetOfferIdSurveyIml extends RestImp {
             } catch (Exception e) {
                 OTLog.d(e.getMessage());
                 return new CompositionData(ErrorBuilder.buildError
-                        (1000,
-                                "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.",
+                        (ErrorCode.UNDEFINED,
+                                ErrorMessage.SOMETHING_WENT_WRONG,
                                 ErrorLevel.ERROR));
             }
         }

@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.rest;
 import android.os.AsyncTask;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.enums.MonetizationToolEnum;
@@ -67,29 +69,29 @@ public class RestInitializationToolIml extends RestImp {
                 String status = offerJsonParser.parseInitialization(response);
                 return new CompositionData(status);
             } catch (UnknownHostException e) {
-                OTException error = ErrorBuilder.buildError(1005,
-                        "Connection failed. Please check your internet connection.", ErrorLevel.ERROR);
+                OTException error = ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION,
+                        ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR);
                 return new CompositionData(error);
             } catch (SocketTimeoutException e3) {
-                OTException error = ErrorBuilder.buildError(1006,
-                        "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR);
+                OTException error = ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION,
+                        ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR);
                 return new CompositionData(error);
             } catch (JSONException e4) {
                 RequestHandler.getInstance().sendErrorLogRequest(tool, request, response);
-                OTException error = ErrorBuilder.buildError(1007,
-                        "Sorry, there are no offers for your location at the moment, try again later", ErrorLevel.ERROR);
+                OTException error = ErrorBuilder.buildError(ErrorCode.DATA_PARSE,
+                        ErrorMessage.NO_OFFERS, ErrorLevel.ERROR);
                 return new CompositionData(error);
             } catch (OTException e5) {
                 return new CompositionData(e5);
             } catch (IOException e2) {
                 OTLog.d(e2.getMessage());
-                OTException error = ErrorBuilder.buildError(1008,
-                        "Cleartext HTTP traffic not permitted. Please allow cleartext traffic.", ErrorLevel.CRITICAL);
+                OTException error = ErrorBuilder.buildError(ErrorCode.FROM_SERVER,
+                        ErrorMessage.CLEARTEXT, ErrorLevel.CRITICAL);
                 return new CompositionData(error);
             } catch (Exception e6) {
                 OTLog.d(e6.getMessage());
-                OTException error = ErrorBuilder.buildError(1000,
-                        "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.", ErrorLevel.ERROR);
+                OTException error = ErrorBuilder.buildError(ErrorCode.UNDEFINED,
+                        ErrorMessage.SOMETHING_WENT_WRONG, ErrorLevel.ERROR);
                 return new CompositionData(error);
             }
         }

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.veldavex.sdk.OTVideoRewardedSettings;
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.LogEvent;
@@ -100,25 +102,25 @@ public class RestLogEventImp extends RestImp {
                 }
             } catch (UnknownHostException e) {
                 return new CompositionData(ErrorBuilder.buildError
-                        (1005,
-                                "Connection failed. Please check your internet connection.",
+                        (ErrorCode.INTERNET_CONNECTION,
+                                ErrorMessage.CHECK_INTERNET_CONNECTION,
                                 ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
                 return new CompositionData(ErrorBuilder.buildError
-                        (1006,
-                                "Connection closed due to timeout. Please check your internet connection.",
+                        (ErrorCode.TIMEOUT_INTERNET_CONNECTION,
+                                ErrorMessage.TIMEOUT_INTERNET_CONNECTION,
                                 ErrorLevel.ERROR));
             } catch (JSONException e) {
                 RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.REWARDED_VIDEO, request, response, offerId);
                 return new CompositionData(ErrorBuilder.buildError(
-                        1007,
-                        "The request did not succeed, unable to parse the response",
+                        ErrorCode.DATA_PARSE,
+                        ErrorMessage.DATA_PARSE,
                         ErrorLevel.ERROR));
             } catch (Exception e) {
                 OTLog.d(e.getMessage());
                 return new CompositionData(ErrorBuilder.buildError(
-                        1000,
-                        "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.",
+                        ErrorCode.UNDEFINED,
+                        ErrorMessage.SOMETHING_WENT_WRONG,
                         ErrorLevel.ERROR));
             }
         }

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -119,17 +121,17 @@ public class RestMissingFormImp extends RestImp {
                 }
                 throw new Exception();
             } catch (UnknownHostException e) {
-                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1005, "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));
+                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION, ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
-                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1006, "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR));
+                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION, ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (JSONException e) {
                 // A parse failure logs the URL with form body and the raw response before
                 // returning 1007.
                 RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.OFFER_WALL, request, response);
-                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1007, "The request did not succeed, unable to parse the response", ErrorLevel.ERROR));
+                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(ErrorCode.DATA_PARSE, ErrorMessage.DATA_PARSE, ErrorLevel.ERROR));
             } catch (Exception e) {
                 OTLog.d(e.getMessage());
-                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1000, "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.", ErrorLevel.ERROR));
+                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(ErrorCode.UNDEFINED, ErrorMessage.SOMETHING_WENT_WRONG, ErrorLevel.ERROR));
             }
 
         }

@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.rest;
 import android.os.AsyncTask;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.enums.MonetizationToolEnum;
@@ -67,17 +69,17 @@ public class RestOfferWallAdCredits extends RestImp {
                 ArrayList<Double> data = jsonParser.parseAdCredits(response);
                 return new CompositionData(data.get(0), data.get(1));
             } catch (UnknownHostException e) {
-                return new CompositionData(ErrorBuilder.buildError(1005, "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION, ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
-                return new CompositionData(ErrorBuilder.buildError(1006, "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION, ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (JSONException e) {
                 RequestHandler.getInstance().sendErrorLogRequest(toolType, request, response);
-                return new CompositionData(ErrorBuilder.buildError(1007, "Sorry,  data about credits not found", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.DATA_PARSE, ErrorMessage.NO_DATA_AD_CREDITS, ErrorLevel.ERROR));
             } catch (OTException e) {
                 return new CompositionData(e);
             } catch (Exception e) {
                 OTLog.d(e.getMessage());
-                return new CompositionData(ErrorBuilder.buildError(1000, "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.UNDEFINED, ErrorMessage.SOMETHING_WENT_WRONG, ErrorLevel.ERROR));
             }
         }
 

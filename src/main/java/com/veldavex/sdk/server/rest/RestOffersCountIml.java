@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.rest;
 import android.os.AsyncTask;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.enums.MonetizationToolEnum;
@@ -60,13 +62,13 @@ public class RestOffersCountIml extends RestImp {
                 return new CompositionData(currencyName, offersCount);
             } catch (UnknownHostException e) {
                 return new CompositionData(ErrorBuilder.buildError
-                        (1005,
-                                "Connection failed. Please check your internet connection.",
+                        (ErrorCode.INTERNET_CONNECTION,
+                                ErrorMessage.CHECK_INTERNET_CONNECTION,
                                 ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
                 return new CompositionData(ErrorBuilder.buildError
-                        (1006,
-                                "Connection closed due to timeout. Please check your internet connection.",
+                        (ErrorCode.TIMEOUT_INTERNET_CONNECTION,
+                                ErrorMessage.TIMEOUT_INTERNET_CONNECTION,
                                 ErrorLevel.ERROR));
             } catch (JSONException e) {
                 // Tagged REWARDED_VIDEO, the tool whose credentials the count URL uses.
@@ -74,8 +76,8 @@ public class RestOffersCountIml extends RestImp {
                 // A parse failure is reported to the user as "no offers for your location" with
                 // code 1007.
                 return new CompositionData(ErrorBuilder.buildError
-                        (1007,
-                                "Sorry, there are no offers for your location at the moment, try again later",
+                        (ErrorCode.DATA_PARSE,
+                                ErrorMessage.NO_OFFERS,
                                 ErrorLevel.ERROR));
             } catch (OTException e) {
                 // An OTException keeps its own code and message.
@@ -83,8 +85,8 @@ public class RestOffersCountIml extends RestImp {
             } catch (Exception e) {
                 OTLog.d(e.getMessage());
                 return new CompositionData(ErrorBuilder.buildError
-                        (1000,
-                                "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.",
+                        (ErrorCode.UNDEFINED,
+                                ErrorMessage.SOMETHING_WENT_WRONG,
                                 ErrorLevel.ERROR));
             }
         }

@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.rest;
 import android.os.AsyncTask;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.Offer;
@@ -92,28 +94,28 @@ public class RestOffersImp extends RestImp {
                 int offersCount = offerJsonParser.parseOffersCount(response);
                 return new CompositionData(currencyName, offersCount, offers);
             } catch (UnknownHostException e) {
-                return new CompositionData(ErrorBuilder.buildError(1005,
-                        "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION,
+                        ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
-                return new CompositionData(ErrorBuilder.buildError(1006,
-                        "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION,
+                        ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (JSONException e) {
                 // A malformed body is shown to the user as "no offers" (1007) and also logged to
                 // the server with the raw request and response.
                 RequestHandler.getInstance().sendErrorLogRequest(toolType, request, response);
-                return new CompositionData(ErrorBuilder.buildError(1007,
-                        "Sorry, there are no offers for your location at the moment, try again later", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.DATA_PARSE,
+                        ErrorMessage.NO_OFFERS, ErrorLevel.ERROR));
             } catch (OTException exc) {
                 // An OTException from the fetch or the parsers is passed on unchanged; Java
                 // requires this catch to stay ahead of the Exception catch below.
                 return new CompositionData(exc);
             } catch (IOException e) {
                 OTLog.d(e.getMessage());
-                return new CompositionData(ErrorBuilder.buildError(1008, "Cleartext HTTP traffic not permitted. Please allow cleartext traffic.", ErrorLevel.CRITICAL));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.FROM_SERVER, ErrorMessage.CLEARTEXT, ErrorLevel.CRITICAL));
             } catch (Exception ex) {
                 OTLog.d(ex.getMessage());
-                return new CompositionData(ErrorBuilder.buildError(1000,
-                        "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.",
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.UNDEFINED,
+                        ErrorMessage.SOMETHING_WENT_WRONG,
                         ErrorLevel.ERROR));
             }
         }

@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.rest;
 import android.os.AsyncTask;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.enums.MonetizationToolEnum;
@@ -82,17 +84,17 @@ public class RestSendErrorLogIml extends RestImp {
                 }
                 throw new Exception();
             } catch (UnknownHostException e) {
-                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1005, "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));
+                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION, ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
-                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1006, "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR));
+                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION, ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (JSONException e) {
-                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1007, "The request did not succeed, unable to parse the response", ErrorLevel.ERROR));
+                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(ErrorCode.DATA_PARSE, ErrorMessage.DATA_PARSE, ErrorLevel.ERROR));
             } catch (Exception e) {
                 OTLog.d(e.getMessage());
                 String errorText = e.getMessage();
                 if (errorText == null)
-                    errorText = "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.";
-                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(1010, errorText, ErrorLevel.ERROR));
+                    errorText = ErrorMessage.SOMETHING_WENT_WRONG;
+                return new RequestAsyncTask.CompositionData(ErrorBuilder.buildError(ErrorCode.FROM_SERVER_SURVEY, errorText, ErrorLevel.ERROR));
             }
 
         }
@@ -105,7 +107,7 @@ public class RestSendErrorLogIml extends RestImp {
                 if (CompositionData.STATUS_OK.equals(compositionData.getStatus()))
                     listener.onSuccessful();
                 else
-                    listener.onError(ErrorBuilder.buildError(1010, "The error log was not accepted: " + compositionData.getStatus(), ErrorLevel.ERROR));
+                    listener.onError(ErrorBuilder.buildError(ErrorCode.FROM_SERVER_SURVEY, "The error log was not accepted: " + compositionData.getStatus(), ErrorLevel.ERROR));
             } else {
                 listener.onError(compositionData.getError());
             }

@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.rest;
 import android.os.AsyncTask;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.AnswerResponse;
@@ -76,26 +78,26 @@ public class RestSendSurveysIml extends RestImp {
                 } else
                     throw new Exception();
             } catch (UnknownHostException e) {
-                return new CompositionData(ErrorBuilder.buildError(1005,
-                        "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION,
+                        ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
-                return new CompositionData(ErrorBuilder.buildError(1006,
-                        "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION,
+                        ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (JSONException e) {
                 // Only a parse failure sends an error log, tagged SURVEYS and carrying this
                 // offer's id.
                 RequestHandler.getInstance().sendErrorLogRequest(MonetizationToolEnum.SURVEYS, request, response, offerId);
-                return new CompositionData(ErrorBuilder.buildError(1007,
-                        "The request did not succeed, unable to parse the response", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.DATA_PARSE,
+                        ErrorMessage.DATA_PARSE, ErrorLevel.ERROR));
             } catch (Exception ex) {
                 OTLog.d(ex.getMessage());
                 // Keeps the exception's own message when it has one; a null result from finish
                 // throws without a message and gets the default text.
                 String message = ex.getMessage();
                 if (message == null) {
-                    message = "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.";
+                    message = ErrorMessage.SOMETHING_WENT_WRONG;
                 }
-                return new CompositionData(ErrorBuilder.buildError(1010, message, ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.FROM_SERVER_SURVEY, message, ErrorLevel.ERROR));
             }
         }
 

@@ -3,6 +3,8 @@ package com.veldavex.sdk.server.rest;
 import android.os.AsyncTask;
 
 import com.veldavex.sdk.error.ErrorBuilder;
+import com.veldavex.sdk.error.ErrorCode;
+import com.veldavex.sdk.error.ErrorMessage;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.veldavex.sdk.model.Result;
@@ -63,20 +65,20 @@ public class RestUserInfoImp extends RestImp {
 
                 return new CompositionData(currencyName, results);
             } catch (UnknownHostException exception) {
-                return new CompositionData(ErrorBuilder.buildError(1005,
-                        "Connection failed. Please check your internet connection.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION,
+                        ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (SocketTimeoutException exception) {
-                return new CompositionData(ErrorBuilder.buildError(1006,
-                        "Connection closed due to timeout. Please check your internet connection.", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION,
+                        ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (JSONException exception) {
                 // do log request
                 RequestHandler.getInstance().sendErrorLogRequest(type, request, response);
-                return new CompositionData(ErrorBuilder.buildError(1007,
-                        "The request did not succeed, unable to parse the response", ErrorLevel.ERROR));
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.DATA_PARSE,
+                        ErrorMessage.DATA_PARSE, ErrorLevel.ERROR));
             } catch (Exception exception) {
                 OTLog.d(exception.getMessage());
-                return new CompositionData(ErrorBuilder.buildError(1000,
-                        "Sorry, something went wrong. We've been notified about this issue and we'll take a look at it shortly.",
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.UNDEFINED,
+                        ErrorMessage.SOMETHING_WENT_WRONG,
                         ErrorLevel.ERROR));
             }
         }

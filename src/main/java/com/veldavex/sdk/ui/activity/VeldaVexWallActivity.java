@@ -20,6 +20,7 @@ import com.veldavex.sdk.OTOfferWallNonIncentSettings;
 import com.veldavex.sdk.OTOfferWallSettings;
 import com.veldavex.sdk.OTVideoLabSettings;
 import com.veldavex.sdk.R;
+import com.veldavex.sdk.error.ErrorCode;
 import com.veldavex.sdk.exception.ErrorLevel;
 import com.veldavex.sdk.exception.OTException;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -166,7 +167,7 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
             // load, including each retry and each restart, shows the same critical error with code
             // 1008.
             if (!errorMessage.equals("")) {
-                final OTException error = new OTException(1008, errorMessage, ErrorLevel.CRITICAL);
+                final OTException error = new OTException(ErrorCode.FROM_SERVER, errorMessage, ErrorLevel.CRITICAL);
                 processingOTException(error, errorView);
             } else {
                 sendGetOffersRequest();
