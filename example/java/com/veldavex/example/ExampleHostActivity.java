@@ -79,8 +79,8 @@ public class ExampleHostActivity extends Activity {
             public void onOTSurveyInitSuccess() { log("Surveys: init success"); }
             public void onOTSurveyInitFail(String result) { log("Surveys: init fail: " + result); }
             public void onOTSurveyOpened() { log("Surveys: opened"); }
-            public void onOTSurveyCredited(double totalCredits, double aCreditsDiff) {
-                log("Surveys: credited " + totalCredits + ", " + aCreditsDiff);
+            public void onOTSurveyCredited(double newAmount, double totalAmount) {
+                log("Surveys: credited " + newAmount + ", " + totalAmount);
             }
             public void onOTSurveyClosed() { log("Surveys: closed"); }
         });

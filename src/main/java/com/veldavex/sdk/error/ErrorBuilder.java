@@ -60,7 +60,7 @@ public class ErrorBuilder {
         return new OTException(errorCode, errorMessage, errorLevel);
     }
 
-    public static OTException buildIfferIdNotSetError() {
+    public static OTException buildOfferIdNotSetError() {
         return buildError(
                 ErrorCode.OFFER_ID_NOT_SET,
                 ErrorMessage.SDK_NAME + " - Offer id is null.\n"

@@ -4,6 +4,6 @@ public interface SurveyWallListener {
     void onOTSurveyInitSuccess();
     void onOTSurveyInitFail(String result);
     void onOTSurveyOpened();
-    void onOTSurveyCredited(double totalCredits, double aCreditsDiff);
+    void onOTSurveyCredited(double newAmount, double totalAmount);
     void onOTSurveyClosed();
 }

@@ -153,7 +153,7 @@ public class RequestHandler {
             // user sees the error's message in a toast.
             restOffersImp.loadOffers(new RestOffersImp.Listener() {
                 @Override
-                public void onSuccessful(String currencyName, int cntOfferswall, ArrayList<Offer> offers) {
+                public void onSuccessful(String currencyName, int offersCount, ArrayList<Offer> offers) {
                     boolean isVideosStarted = false;
 
                     if (offers != null && offers.size() > 0) {
@@ -191,14 +191,14 @@ public class RequestHandler {
 
             restOffersCountImp.loadOffers(new RestOffersCountIml.Listener() {
                 @Override
-                public void onSuccessful(String currencyName, int cntOfferswall) {
+                public void onSuccessful(String currencyName, int offersCount) {
                     // A result is used only while TimeHandleHelper allows the call. The timer
                     // restarts with the received count before the callback, which reports true for
                     // any count above zero.
                     if (TimeHandleHelper.getInstance().isVideoAvailabilityAllowCall()) {
-                        TimeHandleHelper.getInstance().startTimer(cntOfferswall);
+                        TimeHandleHelper.getInstance().startTimer(offersCount);
 
-                        if (cntOfferswall > 0) {
+                        if (offersCount > 0) {
                             OffersInit.getInstance().videoCallback(OffersInit.VideoRewardedEnum.AVAILABILITY_CHANGED, true);
                         } else {
                             OffersInit.getInstance().videoCallback(OffersInit.VideoRewardedEnum.AVAILABILITY_CHANGED, false);
@@ -224,7 +224,7 @@ public class RequestHandler {
 
         RestOffersImp.Listener listener = new RestOffersImp.Listener() {
             @Override
-            public void onSuccessful(String currencyName, int cntOfferswall, ArrayList<Offer> offers) {
+            public void onSuccessful(String currencyName, int offersCount, ArrayList<Offer> offers) {
                 OffersInit.getInstance().offerWallNICallback(OffersInit.OfferWallNIEnum.INIT_SUCCESS);
             }
 
@@ -251,14 +251,14 @@ public class RequestHandler {
             // success both restart their credited timer.
             restAdCreditsImp.getAdCredits(new RestOfferWallAdCredits.Listener() {
                         @Override
-                        public void onSuccessful(final double amount, double msgVersion) {
+                        public void onSuccessful(final double credits, double totalCredits) {
                             if (toolType == MonetizationToolEnum.OFFER_WALL) {
-                                OffersInit.getInstance().offerWallCallback(OffersInit.OfferWallEnum.AD_CREDITED, amount, msgVersion);
+                                OffersInit.getInstance().offerWallCallback(OffersInit.OfferWallEnum.AD_CREDITED, credits, totalCredits);
                                 TimeHandleHelper.getInstance().startCreditedTimer(toolType);
                             }
 
                             if (toolType == MonetizationToolEnum.SURVEYS) {
-                                OffersInit.getInstance().surveyWallCallback(OffersInit.SurveyEnum.AD_CREDITED, amount, msgVersion);
+                                OffersInit.getInstance().surveyWallCallback(OffersInit.SurveyEnum.AD_CREDITED, credits, totalCredits);
                                 TimeHandleHelper.getInstance().startCreditedTimer(toolType);
                             }
                         }

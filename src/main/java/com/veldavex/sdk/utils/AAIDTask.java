@@ -25,7 +25,7 @@ public class AAIDTask extends AsyncTask<Void, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(Void... arg0) {
+	protected String doInBackground(Void... params) {
 	    try {
 	        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 	        // Gives null when there is no info. The failures caught below give "" instead.

@@ -9,9 +9,9 @@ public class OTDialogHelper {
      * Builds a dialog with a single "Ok" button. Its null listener means the button only dismisses
      * the dialog.
      */
-    public static AlertDialog getInfoDialog(Context context, String tiitle, String message)  {
+    public static AlertDialog getInfoDialog(Context context, String title, String message)  {
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
-        adb.setTitle(tiitle);
+        adb.setTitle(title);
         adb.setMessage(message);
         adb.setPositiveButton("Ok", null);
         return adb.create();

@@ -105,9 +105,9 @@ public class OTUtils {
         }
     }
 
-    public static void throwOTExceptionToLog(OTException OTException) {
+    public static void throwOTExceptionToLog(OTException exception) {
         try {
-            throw OTException;
+            throw exception;
         } catch (OTException e) {
             OTLog.e(e);
         }

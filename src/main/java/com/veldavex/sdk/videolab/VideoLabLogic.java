@@ -25,7 +25,7 @@ public interface VideoLabLogic
     /**
      * Starts or resumes the session. newURLCB receives each page the screen must load.
      */
-    void create(AsyncResponse newURLCB, AsyncResponse newUserAgentCB, AsyncResponse errCB,
+    void create(AsyncResponse newURLCB, AsyncResponse indexPageCB, AsyncResponse errCB,
                 AsyncResponse connProblemCB, AsyncResponse connBackCB,
                 AsyncResponse convCB, ReadWriteProxy readWriteDatesCB);
 

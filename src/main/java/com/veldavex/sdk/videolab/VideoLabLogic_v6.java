@@ -44,7 +44,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
     private TimerTask counter;
     private int seconds = 0;
     private int cm = 0;
-    private AsyncResponse tp;  private AsyncResponse changeURL;  private AsyncResponse timerSync;  private AsyncResponse error;
+    private AsyncResponse indexPage;  private AsyncResponse changeURL;  private AsyncResponse timerSync;  private AsyncResponse error;
     private AsyncResponse connProblem;  private AsyncResponse connBack;  private AsyncResponse conversion;  private AsyncResponse userAgent;
     private ReadWriteProxy datesFile;
     private int waitAfterSorry = 300;
@@ -62,7 +62,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
     private String pubuid;
     private String trackURL;
     private String xPeriod;
-    private String clienteType;
+    private String clientType;
     private String versionNumber;
     private Boolean needGetData;
 
@@ -107,7 +107,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
         this.longWait = defLongWait;
         this.shortIterationTimes = defShortIterationTimes;
         this.secretKey = secret;
-        this.clienteType = clientType;
+        this.clientType = clientType;
         this.versionNumber = mClientVersion;
         this.pubuid = adBrainPubUID;
         this.appid = appID;
@@ -136,7 +136,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
         this.pubuid = adBrainPubUID;
         this.trackURL = indexURL;
         this.xPeriod = indexXPid;
-        this.clienteType = clientType;
+        this.clientType = clientType;
         this.versionNumber = mClientVersion;
 
         cm = -1;
@@ -185,7 +185,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
     }
 
     @Override
-    public void create(AsyncResponse newURLCB, AsyncResponse newUserAgentCB, AsyncResponse errCB,
+    public void create(AsyncResponse newURLCB, AsyncResponse indexPageCB, AsyncResponse errCB,
                        AsyncResponse connProblemCB, AsyncResponse connBackCB,
                        AsyncResponse convCB, ReadWriteProxy readWriteDatesCB)
     {
@@ -195,7 +195,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
         this.connProblem = connProblemCB;
         this.connBack = connBackCB;
         this.conversion = convCB;
-        this.tp = newUserAgentCB;
+        this.indexPage = indexPageCB;
         this.datesFile = readWriteDatesCB;
 
         videolabListener.onOTVideolabLog("create function");
@@ -352,7 +352,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                                 trackURL = results[3].split("\"")[0];
                                 xPeriod = results[4].split("\"")[0];
 
-                                tp.processFinish(INDEX_URL + uid + "/" + pubuid + "/" + trackURL + "/" + xPeriod);
+                                indexPage.processFinish(INDEX_URL + uid + "/" + pubuid + "/" + trackURL + "/" + xPeriod);
                             }
                         },
                         new AsyncResponse()
@@ -433,7 +433,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                                         fillList("");
                                     }
                                 }, "", shortWait, longWait, 1, true, false, videolabListener), !isError)
-                        .ExecuteNext(new Communication(CREATE_URL + uid + "/" + pubuid + "/" + clienteType + "/" + versionNumber, new AsyncResponse() {
+                        .ExecuteNext(new Communication(CREATE_URL + uid + "/" + pubuid + "/" + clientType + "/" + versionNumber, new AsyncResponse() {
                                     public void processFinish(String output) {
                                         setConnProblem(false);
                                         videolabListener.onOTVideolabLog("post create response is: " + output);
@@ -580,7 +580,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                     }
                 }, encodedOffer(), shortWait, longWait, shortIterationTimes, false, true, videolabListener).execute()
                         .ExecuteNext(new Communication(CREATE_URL + uid + "/" + pubuid + "/"
-                                + clienteType + "/" + versionNumber,
+                                + clientType + "/" + versionNumber,
                                 new AsyncResponse() {
                                     public void processFinish(String output) {
                                         setConnProblem(false);
@@ -745,11 +745,11 @@ public class VideoLabLogic_v6 implements VideoLabLogic
         fillListThread.start();
     }
 
-    private void setVisibility(Boolean visiblee)
+    private void setVisibility(Boolean visible)
     {
-        videolabListener.onOTVideolabLog("setting visibility " + visiblee);
+        videolabListener.onOTVideolabLog("setting visibility " + visible);
         // if view is visible turn it on, else off
-        isUserWatching = visiblee;
+        isUserWatching = visible;
     }
 
     private void initTimer()
@@ -966,7 +966,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
                         fillList("");
                     }
                 }, "", shortWait, longWait, 1, true, false, videolabListener), !isError)
-                .ExecuteNext(new Communication(CREATE_URL + uid + "/" + pubuid + "/" + clienteType + "/" + versionNumber,
+                .ExecuteNext(new Communication(CREATE_URL + uid + "/" + pubuid + "/" + clientType + "/" + versionNumber,
                         new AsyncResponse()
                         {
                             public void processFinish(String output)
@@ -1021,7 +1021,7 @@ public class VideoLabLogic_v6 implements VideoLabLogic
 
     private void recreate()
     {
-        new Communication(CREATE_URL + uid + "/" + pubuid + "/" + clienteType + "/" + versionNumber,
+        new Communication(CREATE_URL + uid + "/" + pubuid + "/" + clientType + "/" + versionNumber,
                 new AsyncResponse()
                 {
                     public void processFinish(String output)

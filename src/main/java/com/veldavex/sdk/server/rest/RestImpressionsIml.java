@@ -24,7 +24,7 @@ public class RestImpressionsIml {
      * such as a missing secret key, app id or user id, is only printed, so no request goes out and
      * the caller is not told.
      */
-    public void sendImpressions(String OfferId , MonetizationToolEnum sdkType ){
+    public void sendImpressions(String offerId , MonetizationToolEnum sdkType ){
 
         this.toolType = sdkType;
 
@@ -39,7 +39,7 @@ public class RestImpressionsIml {
                 public void onError(String error) {
 
                 }
-            }, OfferId, sdkType);
+            }, offerId, sdkType);
         } catch (OTException e) {
             e.printStackTrace();
         }
@@ -52,9 +52,9 @@ public class RestImpressionsIml {
 
 
     private MonetizationToolEnum toolType;
-    public RequestAsyncTask sendImpression(Listener listener ,   String OfferId , MonetizationToolEnum sdkType) throws OTException {
+    public RequestAsyncTask sendImpression(Listener listener ,   String offerId , MonetizationToolEnum sdkType) throws OTException {
 
-        String requestUrl = ServerUrl.buildImpressionUrl(OfferId, sdkType);
+        String requestUrl = ServerUrl.buildImpressionUrl(offerId, sdkType);
 
         // Each task copies toolType when it is created, so a later call on the same instance does
         // not change what a task still running logs.

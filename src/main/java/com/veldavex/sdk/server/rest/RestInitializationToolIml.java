@@ -72,24 +72,24 @@ public class RestInitializationToolIml extends RestImp {
                 OTException error = ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION,
                         ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR);
                 return new CompositionData(error);
-            } catch (SocketTimeoutException e3) {
+            } catch (SocketTimeoutException e) {
                 OTException error = ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION,
                         ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR);
                 return new CompositionData(error);
-            } catch (JSONException e4) {
+            } catch (JSONException e) {
                 RequestHandler.getInstance().sendErrorLogRequest(tool, request, response);
                 OTException error = ErrorBuilder.buildError(ErrorCode.DATA_PARSE,
                         ErrorMessage.NO_OFFERS, ErrorLevel.ERROR);
                 return new CompositionData(error);
-            } catch (OTException e5) {
-                return new CompositionData(e5);
-            } catch (IOException e2) {
-                OTLog.d(e2.getMessage());
+            } catch (OTException e) {
+                return new CompositionData(e);
+            } catch (IOException e) {
+                OTLog.d(e.getMessage());
                 OTException error = ErrorBuilder.buildError(ErrorCode.FROM_SERVER,
                         ErrorMessage.CLEARTEXT, ErrorLevel.CRITICAL);
                 return new CompositionData(error);
-            } catch (Exception e6) {
-                OTLog.d(e6.getMessage());
+            } catch (Exception e) {
+                OTLog.d(e.getMessage());
                 OTException error = ErrorBuilder.buildError(ErrorCode.UNDEFINED,
                         ErrorMessage.SOMETHING_WENT_WRONG, ErrorLevel.ERROR);
                 return new CompositionData(error);

@@ -146,8 +146,8 @@ public class RestOffersImp extends RestImp {
                 this.offers = offers;
             }
 
-            public CompositionData(OTException arg) {
-                this.error = arg;
+            public CompositionData(OTException error) {
+                this.error = error;
             }
 
             public String getCurrencyName() {

@@ -58,9 +58,9 @@ public class RestSendSurveysIml extends RestImp {
         protected CompositionData doInBackground(List<AnswerResponse>... lists) {
             String charset = "UTF-8";
             try {
-                List<AnswerResponse> custom =  lists[0];
+                List<AnswerResponse> answerResponses =  lists[0];
                 // Raw JSON text built by buildMultipartParams, not a JSONObject.
-                String multipartData = buildMultipartParams(custom);
+                String multipartData = buildMultipartParams(answerResponses);
                 String url = ServerUrl.buildSendSurveysUrl(offerId);
                 request = url + multipartData;
                 MultipartUtility multipart = new MultipartUtility(url, charset);
@@ -135,8 +135,8 @@ public class RestSendSurveysIml extends RestImp {
                 this.questionnaire = questionnaire;
             }
 
-            public CompositionData(OTException arg) {
-                this.error = arg;
+            public CompositionData(OTException error) {
+                this.error = error;
             }
 
             public OTException getError() {
@@ -152,19 +152,19 @@ public class RestSendSurveysIml extends RestImp {
      * Example: a MULTI_PUNCH answer for question 7 with "a" and "b", then a single answer "c" for
      * question 9, gives {"7":["a","b"], "9":["c"]}.
      */
-    private String buildMultipartParams(List<AnswerResponse> lists) {
+    private String buildMultipartParams(List<AnswerResponse> answerResponses) {
         String respAnswer = "{";
-        for (int k = 0; k < lists.size(); k++) {
-            AnswerResponse answer = lists.get(k);
+        for (int k = 0; k < answerResponses.size(); k++) {
+            AnswerResponse answer = answerResponses.get(k);
             if (answer.getAnswerType() == AnswerType.MULTI_PUNCH) {
                 String arrayOfAnswers = "";
                 for (int i = 0; i < answer.getAnswers().size(); i++) {
-                    String index = JSONObject.quote(answer.getAnswers().get(i));
+                    String quotedAnswer = JSONObject.quote(answer.getAnswers().get(i));
                     // Commas go between elements only, so the last one has none.
                     if (i + 1 != answer.getAnswers().size()) {
-                        index += ",";
+                        quotedAnswer += ",";
                     }
-                    arrayOfAnswers += index;
+                    arrayOfAnswers += quotedAnswer;
                 }
                 respAnswer += JSONObject.quote(answer.getQuestionId()) + ":[" + arrayOfAnswers + "]";
             } else {
@@ -172,12 +172,12 @@ public class RestSendSurveysIml extends RestImp {
             }
             // The brace is closed only after the last entry; every other entry is followed by ",
             // ".
-            if (k + 1 == lists.size())
+            if (k + 1 == answerResponses.size())
                 respAnswer += "}";
             else
                 respAnswer += ", ";
         }
-        return lists.isEmpty() ? "{}" : respAnswer;
+        return answerResponses.isEmpty() ? "{}" : respAnswer;
     }
 
 

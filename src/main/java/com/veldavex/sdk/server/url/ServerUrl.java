@@ -76,7 +76,7 @@ public class ServerUrl {
         return builder.build().toString();
     }
 
-    public static String buildImpressionUrl(String OfferId, MonetizationToolEnum sdkType) throws OTException {
+    public static String buildImpressionUrl(String offerId, MonetizationToolEnum sdkType) throws OTException {
 
         OTOfferWallSettings offerWallSettings = OTOfferWallSettings.getInstance();
         OTVideoRewardedSettings OTVRSettings = OTVideoRewardedSettings.getInstance();
@@ -122,9 +122,9 @@ public class ServerUrl {
                 .appendQueryParameter(USER_ID_PARAMETER_KEY, userId)
                 .appendQueryParameter(SECRET_KEY_PARAMETER_KEY, secretKey)
                 .appendQueryParameter(APP_ID_PARAMETER_KEY, appID);
-        // Only null drops offer_id; an empty OfferId is still sent as offer_id= with no value.
-        if (OfferId != null) {
-            builder.appendQueryParameter(OFFER_ID_KEY, OfferId);
+        // Only null drops offer_id; an empty offerId is still sent as offer_id= with no value.
+        if (offerId != null) {
+            builder.appendQueryParameter(OFFER_ID_KEY, offerId);
         }
 
         return builder.build().toString();
@@ -227,11 +227,11 @@ public class ServerUrl {
      * whatever tool is active.
      */
     public static String buildOffersCountUrl() throws OTException {
-        OTVideoRewardedSettings veldaVexSettings = OTVideoRewardedSettings.getInstance();
+        OTVideoRewardedSettings videoRewardedSettings = OTVideoRewardedSettings.getInstance();
 
-        String secretKey = veldaVexSettings.getSecretKey();
-        String appID = veldaVexSettings.getAppId();
-        String userId = veldaVexSettings.getUserId();
+        String secretKey = videoRewardedSettings.getSecretKey();
+        String appID = videoRewardedSettings.getAppId();
+        String userId = videoRewardedSettings.getUserId();
 
         validationRequestParameters(secretKey, appID, userId);
 

@@ -110,9 +110,9 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.header_close_btn).setOnClickListener(this);
         findViewById(R.id.select_photo_btn).setOnClickListener(this);
 
-        MyTextWatcher maMyTextWatcher = new MyTextWatcher();
-        emailView.addTextChangedListener(maMyTextWatcher);
-        descriptionView.addTextChangedListener(maMyTextWatcher);
+        MyTextWatcher textWatcher = new MyTextWatcher();
+        emailView.addTextChangedListener(textWatcher);
+        descriptionView.addTextChangedListener(textWatcher);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
     private void sendGetOffersRequest() throws OTException {
         RestOffersImp.Listener listener = new RestOffersImp.Listener() {
             @Override
-            public void onSuccessful(String currencyName, int amount, ArrayList<Offer> offers) {
+            public void onSuccessful(String currencyName, int offersCount, ArrayList<Offer> offers) {
                 if (currentWallType == MonetizationToolEnum.NON_INCENT_WALL) {
                     headerTitleView.setText(getString(R.string.ot_non_incent_title));
                 } else {

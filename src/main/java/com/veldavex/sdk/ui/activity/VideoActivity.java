@@ -214,7 +214,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 
                 mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                     @Override
-                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+                    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
                         if (isVideoPlayEnd) {
                             return;
                         }
@@ -299,7 +299,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
             public void onAAIDCallback(String aaid) {
                 loaderView.setVisibility(View.INVISIBLE);
                 if (!TextUtils.isEmpty(aaid)) {
-                    sendLogIvent();
+                    sendLogEvent();
                     String url = OTUtils.normalizeOfferUrl(offer.getUrl(), userId);
                     Uri uri = Uri.parse(url);
 
@@ -316,7 +316,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         });
     }
 
-    private void sendLogIvent() {
+    private void sendLogEvent() {
         RestLogEventImp restLogEventImp = new RestLogEventImp();
         restLogEventImp.send(offer.getServerId(), FINISH_VIDEO_LOG_EVENT, new RestLogEventImp.Listener() {
             @Override

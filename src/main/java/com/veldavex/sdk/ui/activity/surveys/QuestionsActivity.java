@@ -47,11 +47,11 @@ public class QuestionsActivity extends BaseActivity implements View.OnClickListe
 	 * AnswersData is cleared before launching, so answers from an earlier run do not mix with the
 	 * new one.
 	 */
-	public static void start(Context context, ArrayList<Questions> questionAnswerClasses, String idSurvery) {
+	public static void start(Context context, ArrayList<Questions> questions, String offerId) {
 		AnswersData.getInstance().clear();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable(BUNDLE_QUESTIONS, questionAnswerClasses);
-		bundle.putString(BUNDLE_QUESTION_SURVEY, idSurvery);
+		bundle.putSerializable(BUNDLE_QUESTIONS, questions);
+		bundle.putString(BUNDLE_QUESTION_SURVEY, offerId);
 
 		final Intent intent = new Intent(context, QuestionsActivity.class);
 		intent.putExtras(bundle);

@@ -48,7 +48,7 @@ public class SurveyWallActivity extends BaseActivity implements ErrorView.OnActi
     private SurveyWallAdapter surveyWallAdapter;
     private SurveyEntity surveyEntity;
     public boolean isActive;
-    private boolean inNeedUpdateSurveys;
+    private boolean isNeedUpdateSurveys;
 
     /**
      * Holds the most recently created instance for getActivity(). It is replaced on each onCreate
@@ -90,9 +90,9 @@ public class SurveyWallActivity extends BaseActivity implements ErrorView.OnActi
         super.onResume();
         isActive = true;
         // The flag is consumed once: one reload on this resume, then it is reset.
-        if(inNeedUpdateSurveys){
+        if(isNeedUpdateSurveys){
             getSurveyRequest();
-            inNeedUpdateSurveys = false;
+            isNeedUpdateSurveys = false;
         }
     }
 
@@ -122,10 +122,10 @@ public class SurveyWallActivity extends BaseActivity implements ErrorView.OnActi
         setLastClickTime();
         int id = v.getId();
         if (id == R.id.user_info_btn) {
-            final OTSurveySettings OTsurveySettings = OTSurveySettings.getInstance();
-            final String secretKey = OTsurveySettings.getSecretKey();
-            final String appId = OTsurveySettings.getAppId();
-            final String userId = OTsurveySettings.getUserId();
+            final OTSurveySettings surveySettings = OTSurveySettings.getInstance();
+            final String secretKey = surveySettings.getSecretKey();
+            final String appId = surveySettings.getAppId();
+            final String userId = surveySettings.getUserId();
             UserInfoActivity.start(this, appId, secretKey, userId, MonetizationToolEnum.SURVEYS);
         } else if (id == R.id.header_close_btn) {
             onBackPressed();
@@ -254,6 +254,6 @@ public class SurveyWallActivity extends BaseActivity implements ErrorView.OnActi
      * Only stores the flag. The reload itself happens in the next onResume.
      */
     public void setUpdateSurveys(boolean isNeedUpdate){
-        inNeedUpdateSurveys = isNeedUpdate;
+        isNeedUpdateSurveys = isNeedUpdate;
     }
 }

@@ -30,10 +30,10 @@ public class InputFragment extends BaseFragment {
      * The question travels in the arguments bundle, so each page keeps its own, also when it is
      * restored.
      */
-    public static InputFragment create(Questions questions, boolean isNumericType) {
+    public static InputFragment create(Questions question, boolean isNumericType) {
         InputFragment f = new InputFragment();
         Bundle args = new Bundle();
-        args.putSerializable(QUESTION_KEY, questions);
+        args.putSerializable(QUESTION_KEY, question);
         args.putBoolean(NUMERIC_TYPE_KEY, isNumericType);
         f.setArguments(args);
         return f;

@@ -32,10 +32,10 @@ public class MultiSelectFragment extends BaseFragment {
      * The question travels in the arguments bundle, so each page keeps its own, also when it is
      * restored.
      */
-    public static MultiSelectFragment create(Questions questions) {
+    public static MultiSelectFragment create(Questions question) {
         MultiSelectFragment f = new MultiSelectFragment();
         Bundle args = new Bundle();
-        args.putSerializable(QUESTION_KEY, questions);
+        args.putSerializable(QUESTION_KEY, question);
         f.setArguments(args);
         return f;
     }

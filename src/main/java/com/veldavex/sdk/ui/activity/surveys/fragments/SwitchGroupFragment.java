@@ -22,7 +22,7 @@ public class SwitchGroupFragment extends BaseFragment {
 
     private Questions question;
     public static String QUESTION_KEY = "switch_question_key";
-    private RadioGroup linearLayout;
+    private RadioGroup radioGroup;
     private AnswerResponse answer;
     private ViewGroup container;
 
@@ -30,10 +30,10 @@ public class SwitchGroupFragment extends BaseFragment {
      * The question travels in the arguments bundle, so each page keeps its own, also when it is
      * restored.
      */
-    public static SwitchGroupFragment create(Questions questions) {
+    public static SwitchGroupFragment create(Questions question) {
         SwitchGroupFragment f = new SwitchGroupFragment();
         Bundle args = new Bundle();
-        args.putSerializable(QUESTION_KEY, questions);
+        args.putSerializable(QUESTION_KEY, question);
         f.setArguments(args);
         return f;
     }
@@ -59,7 +59,7 @@ public class SwitchGroupFragment extends BaseFragment {
 
     private void setAnswers(View view) {
         int internalPadding = SizeUtility.dipToPixels(getActivity(), 5);
-        linearLayout = (RadioGroup) view.findViewById(R.id.radio_group);
+        radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
         final LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < question.getAnswer().size(); i++) {
@@ -70,12 +70,12 @@ public class SwitchGroupFragment extends BaseFragment {
                     RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, internalPadding, 0, 0);
             rb.setLayoutParams(params);
-            linearLayout.addView(rb);
+            radioGroup.addView(rb);
         }
         // The first option starts out checked, so whenever the question has options, one of them
         // is selected.
         if (question.getAnswer().size() > 0) {
-            ((RadioButton) linearLayout.getChildAt(0)).setChecked(true);
+            ((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
         }
     }
 
@@ -83,8 +83,8 @@ public class SwitchGroupFragment extends BaseFragment {
     public AnswerResponse getAnswer() {
         // Only the checked button's answer id is stored. With no options the loop does nothing and
         // no id is set.
-        for (int i = 0; i < linearLayout.getChildCount(); i++) {
-            RadioButton view = (RadioButton) linearLayout.getChildAt(i);
+        for (int i = 0; i < radioGroup.getChildCount(); i++) {
+            RadioButton view = (RadioButton) radioGroup.getChildAt(i);
             boolean isChecked = view.isChecked();
             if (isChecked) {
                 answer.setAnswer(question.getAnswer().get(i).getAnswerId());
