@@ -174,7 +174,6 @@ public class RequestHandler {
 
                 @Override
                 public void onError(OTException e) {
-                    e.getCode();
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }, true);

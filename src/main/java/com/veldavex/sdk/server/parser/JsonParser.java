@@ -35,9 +35,7 @@ public class JsonParser {
         if (json == null) {
             return null;
         }
-        final JSONObject jObjectData;
-        jObjectData = json.optJSONObject(sectionName);
-        return jObjectData;
+        return json.optJSONObject(sectionName);
     }
 
     public String parseStringValue(String jsonObject, String name) {

@@ -59,16 +59,14 @@ public class RestGetOfferIdSurveyIml extends RestImp {
         protected CompositionData doInBackground(String... params) {
 
             try {
-                String requestUrl = params[0];
                 // request and response are kept in fields so the catch blocks can send them with
                 // the error log. response is still null if the GET itself threw.
-                request = requestUrl;
+                request = params[0];
 
-                String responseDataUrl = callGetRequestURL(requestUrl);
-                response = responseDataUrl;
+                response = callGetRequestURL(request);
 
-                SurveyJsonParser p = new SurveyJsonParser();
-                SurveyOffer data = p.parseOfferSurvey(responseDataUrl);
+                SurveyJsonParser surveyJsonParser = new SurveyJsonParser();
+                SurveyOffer data = surveyJsonParser.parseOfferSurvey(response);
 
                 return new CompositionData(data);
             } catch (UnknownHostException e) {

@@ -50,17 +50,15 @@ public class RestGetSurveyIml extends RestImp {
         @Override
         protected CompositionData doInBackground(String... params) {
             try {
-                String requestUrl = params[0];
                 // Kept in a field so the JSONException branch can log the request that failed.
-                request = requestUrl;
+                request = params[0];
 
-                String responseDataUrl = callGetRequestURL(requestUrl);
                 // Stays null if callGetRequestURL threw, so the error log may carry a null
                 // response.
-                response = responseDataUrl;
+                response = callGetRequestURL(request);
 
-                SurveyJsonParser p = new SurveyJsonParser();
-                Questionnaire data = p.parseSurvey(responseDataUrl);
+                SurveyJsonParser surveyJsonParser = new SurveyJsonParser();
+                Questionnaire data = surveyJsonParser.parseSurvey(response);
 
                 return new CompositionData(data);
             } catch (UnknownHostException e) {

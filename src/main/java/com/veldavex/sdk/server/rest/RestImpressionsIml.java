@@ -79,14 +79,12 @@ public class RestImpressionsIml {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                String requestUrl = strings[0];
+                request = strings[0];
                 // the query string carries the secret key, so only the part before it is logged
-                Log.w("1111", " requestUrl = " + requestUrl.split("\\?", 2)[0]);
-                request = requestUrl;
-                String responseJson = RestImp.callGetRequestURL(requestUrl);
-                response = responseJson;
-                Log.v("responseJson", "responseJson: " + responseJson);
-                return responseJson;
+                Log.w("1111", " requestUrl = " + request.split("\\?", 2)[0]);
+                response = RestImp.callGetRequestURL(request);
+                Log.v("responseJson", "responseJson: " + response);
+                return response;
             }catch (java.net.UnknownHostException exception) {
                 return "error";
             } catch (SocketTimeoutException exception) {

@@ -69,30 +69,25 @@ public class RestInitializationToolIml extends RestImp {
                 String status = offerJsonParser.parseInitialization(response);
                 return new CompositionData(status);
             } catch (UnknownHostException e) {
-                OTException error = ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION,
-                        ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR);
-                return new CompositionData(error);
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.INTERNET_CONNECTION,
+                        ErrorMessage.CHECK_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (SocketTimeoutException e) {
-                OTException error = ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION,
-                        ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR);
-                return new CompositionData(error);
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.TIMEOUT_INTERNET_CONNECTION,
+                        ErrorMessage.TIMEOUT_INTERNET_CONNECTION, ErrorLevel.ERROR));
             } catch (JSONException e) {
                 RequestHandler.getInstance().sendErrorLogRequest(tool, request, response);
-                OTException error = ErrorBuilder.buildError(ErrorCode.DATA_PARSE,
-                        ErrorMessage.NO_OFFERS, ErrorLevel.ERROR);
-                return new CompositionData(error);
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.DATA_PARSE,
+                        ErrorMessage.NO_OFFERS, ErrorLevel.ERROR));
             } catch (OTException e) {
                 return new CompositionData(e);
             } catch (IOException e) {
                 OTLog.d(e.getMessage());
-                OTException error = ErrorBuilder.buildError(ErrorCode.FROM_SERVER,
-                        ErrorMessage.CLEARTEXT, ErrorLevel.CRITICAL);
-                return new CompositionData(error);
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.FROM_SERVER,
+                        ErrorMessage.CLEARTEXT, ErrorLevel.CRITICAL));
             } catch (Exception e) {
                 OTLog.d(e.getMessage());
-                OTException error = ErrorBuilder.buildError(ErrorCode.UNDEFINED,
-                        ErrorMessage.SOMETHING_WENT_WRONG, ErrorLevel.ERROR);
-                return new CompositionData(error);
+                return new CompositionData(ErrorBuilder.buildError(ErrorCode.UNDEFINED,
+                        ErrorMessage.SOMETHING_WENT_WRONG, ErrorLevel.ERROR));
             }
         }
 

@@ -47,17 +47,15 @@ public class RestOffersCountIml extends RestImp {
         protected CompositionData doInBackground(String... params) {
 
             try {
-                String requestUrl = params[0];
                 // Kept so the JSONException branch can log the request.
-                request = requestUrl;
-                String responseDataUrl = callGetRequestURL(requestUrl);
-                response = responseDataUrl;
+                request = params[0];
+                response = callGetRequestURL(request);
 
-                OfferJsonParser p = new OfferJsonParser();
+                OfferJsonParser offerJsonParser = new OfferJsonParser();
                 // Both values are parsed from the same response string. If either parse fails, the
                 // JSONException branch handles it, so there is no partial result.
-                String currencyName = p.parseCurrencyName(responseDataUrl);
-                int offersCount = p.parseOffersCount(responseDataUrl);
+                String currencyName = offerJsonParser.parseCurrencyName(response);
+                int offersCount = offerJsonParser.parseOffersCount(response);
 
                 return new CompositionData(currencyName, offersCount);
             } catch (UnknownHostException e) {

@@ -54,14 +54,12 @@ public class RestUserInfoImp extends RestImp {
         @Override
         protected CompositionData doInBackground(String... params) {
             try {
-                String url = params[0];
-                request = url;
-                String result = callGetRequestURL(url);
-                response = result;
+                request = params[0];
+                response = callGetRequestURL(request);
 
                 UserInfoJsonParser userInfoJsonParser = new UserInfoJsonParser();
-                String currencyName = userInfoJsonParser.parseCurrencyName(result);
-                ArrayList<Result> results = userInfoJsonParser.parseResults(result);
+                String currencyName = userInfoJsonParser.parseCurrencyName(response);
+                ArrayList<Result> results = userInfoJsonParser.parseResults(response);
 
                 return new CompositionData(currencyName, results);
             } catch (UnknownHostException exception) {

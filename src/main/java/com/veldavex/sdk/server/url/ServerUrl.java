@@ -348,7 +348,7 @@ public class ServerUrl {
         // A null offerId throws NullPointerException here, after validation has already passed.
         // Any value other than "key_empty", including an empty string, is sent as offerid.
         if (!offerId.equals(OTConstants.NULL_OFFER_ID_KEY)) {
-            builder.appendQueryParameter(OFFER_SURVEY_ID_KEY, String.valueOf(offerId));
+            builder.appendQueryParameter(OFFER_SURVEY_ID_KEY, offerId);
         }
 
         return builder.build().toString();

@@ -82,13 +82,13 @@ public class MissingActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.ot_activity_missing);
         OTUtils.initImageLoader(this);
 
-        emailView = (EditText) findViewById(R.id.email);
-        descriptionView = (EditText) findViewById(R.id.description);
-        attachedImagesLayout = (LinearLayout) findViewById(R.id.attached_images_layout);
-        submitBtn = (Button) findViewById(R.id.submit);
-        TextView headerTitleView = (TextView) findViewById(R.id.header_title);
-        TextView offerNameView = (TextView) findViewById(R.id.offer_name);
-        TextView completedThisOffer = (TextView) findViewById(R.id.completed_this_offer);
+        emailView = findViewById(R.id.email);
+        descriptionView = findViewById(R.id.description);
+        attachedImagesLayout = findViewById(R.id.attached_images_layout);
+        submitBtn = findViewById(R.id.submit);
+        TextView headerTitleView = findViewById(R.id.header_title);
+        TextView offerNameView = findViewById(R.id.offer_name);
+        TextView completedThisOffer = findViewById(R.id.completed_this_offer);
 
         Bundle bundle = getIntent().getExtras();
 

@@ -65,12 +65,12 @@ public class UserInfoActivity extends BaseActivity implements ErrorView.OnAction
         setContentView(R.layout.ot_activity_ot_user_info);
 
         contentView = findViewById(R.id.content_view);
-        loaderView = (ProgressBar) findViewById(R.id.loader_view);
-        errorView = (ErrorView) findViewById(R.id.error_view);
-        titleCurrencyView = (TextView) findViewById(R.id.title_currency);
-        headerTitleView = (TextView) findViewById(R.id.header_title);
-        final ListView listView = (ListView) findViewById(R.id.offer_list);
-        final TextView emptyView = (TextView) findViewById(R.id.empty_view);
+        loaderView = findViewById(R.id.loader_view);
+        errorView = findViewById(R.id.error_view);
+        titleCurrencyView = findViewById(R.id.title_currency);
+        headerTitleView = findViewById(R.id.header_title);
+        final ListView listView = findViewById(R.id.offer_list);
+        final TextView emptyView = findViewById(R.id.empty_view);
 
         final Intent it = getIntent();
         // Launch only through start(), which fills every key read here.

@@ -85,10 +85,10 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
         currentWallType = (MonetizationToolEnum) getIntent().getSerializableExtra(BUNDLE_OFFER_TYPE);
 
         contentView = findViewById(R.id.content_view);
-        loaderView = (ProgressBar) findViewById(R.id.loader_view);
-        errorView = (ErrorView) findViewById(R.id.error_view);
-        userInfoBtn = (TextView) findViewById(R.id.user_info_btn);
-        headerTitleView = (TextView) findViewById(R.id.header_title);
+        loaderView = findViewById(R.id.loader_view);
+        errorView = findViewById(R.id.error_view);
+        userInfoBtn = findViewById(R.id.user_info_btn);
+        headerTitleView = findViewById(R.id.header_title);
 
         changeProgressBarColor(VeldaVexWallActivity.this, loaderView);
 
@@ -334,11 +334,11 @@ public class VeldaVexWallActivity extends BaseActivity implements ErrorView.OnAc
      * Init current type view
      */
     private void initWallByType(MonetizationToolEnum type) {
-        ImageView footerImage = (ImageView) findViewById(R.id.offer_toro_image_footer);
+        ImageView footerImage = findViewById(R.id.offer_toro_image_footer);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) footerImage.getLayoutParams();
 
-        TextView emptyView = (TextView) findViewById(R.id.empty_view);
-        ListView listView = (ListView) findViewById(R.id.offer_list);
+        TextView emptyView = findViewById(R.id.empty_view);
+        ListView listView = findViewById(R.id.offer_list);
 
         switch (type) {
             case OFFER_WALL: {

@@ -85,7 +85,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ot_activity_video);
-        webView = (WebView) findViewById(R.id.gif_view);
+        webView = findViewById(R.id.gif_view);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -164,12 +164,12 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initView() {
-        videoView = (VideoView) findViewById(R.id.video_view);
-        loaderView = (ProgressBar) findViewById(R.id.progressbar);
+        videoView = findViewById(R.id.video_view);
+        loaderView = findViewById(R.id.progressbar);
         installLayout = findViewById(R.id.installLayout);
         installHeader = findViewById(R.id.installHeader);
         installFooter = findViewById(R.id.installBottom);
-        imageViewClose = (ImageView)findViewById(R.id.closeBtn);
+        imageViewClose = findViewById(R.id.closeBtn);
 
         installLayout.setOnClickListener(this);
         findViewById(R.id.closeBtn).setOnClickListener(this);
@@ -256,7 +256,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         if (vType ==  VideoType.VIDEO_REWARDED){
             sdkType = MonetizationToolEnum.REWARDED_VIDEO;
         }
-        Log.w("1111", " offer id = " + String.valueOf(offer.getServerId()));
+        Log.w("1111", " offer id = " + offer.getServerId());
         RestImpressionsIml restImpressions = new RestImpressionsIml();
         restImpressions.sendImpressions(String.valueOf(offer.getServerId()), sdkType);
 
@@ -334,8 +334,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 
         if (!TextUtils.isEmpty(offer.getBannerUrl())) {
             String bannerImageUrl = offer.getBannerUrl();
-            final WebView webView = (WebView) findViewById(R.id.gif_view);
-            final ImageView bannerImg = (ImageView) findViewById(R.id.banner);
+            final WebView webView = findViewById(R.id.gif_view);
+            final ImageView bannerImg = findViewById(R.id.banner);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.setBackgroundColor(Color.GRAY);
             webView.getSettings().setLoadWithOverviewMode(true);
@@ -378,7 +378,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void showName() {
-        TextView nameView = (TextView) findViewById(R.id.name);
+        TextView nameView = findViewById(R.id.name);
         nameView.setText(offer.getName());
     }
 

@@ -47,12 +47,12 @@ public class ResultsAdapter extends BaseListAdapter<Result> {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.ot_item_click, parent, false);
             holder = new ViewHolder();
-            holder.rootView = (ViewGroup) findViewById(convertView, R.id.root);
-            holder.timestamp = (TextView) findViewById(convertView, R.id.timestamp);
-            holder.offerName = (TextView) findViewById(convertView, R.id.offer_name);
-            holder.amount = (TextView) findViewById(convertView, R.id.amount);
-            holder.clickStatus = (TextView) findViewById(convertView, R.id.click_status);
-            holder.missingBtn = (TextView) findViewById(convertView, R.id.missing_btn);
+            holder.rootView = findViewById(convertView, R.id.root);
+            holder.timestamp = findViewById(convertView, R.id.timestamp);
+            holder.offerName = findViewById(convertView, R.id.offer_name);
+            holder.amount = findViewById(convertView, R.id.amount);
+            holder.clickStatus = findViewById(convertView, R.id.click_status);
+            holder.missingBtn = findViewById(convertView, R.id.missing_btn);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

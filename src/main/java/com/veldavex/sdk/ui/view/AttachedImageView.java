@@ -31,7 +31,7 @@ public class AttachedImageView extends RelativeLayout implements OnClickListener
         // attachToRoot is true, so the layout becomes this view's child and findViewById can find
         // R.id.image.
         LayoutInflater.from(context).inflate(R.layout.ot_view_attached_image, this, true);
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         setOnClickListener(this);
     }
 

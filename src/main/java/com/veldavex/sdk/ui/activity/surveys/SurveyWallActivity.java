@@ -73,8 +73,8 @@ public class SurveyWallActivity extends BaseActivity implements ErrorView.OnActi
         loaderView = findViewById(R.id.loader_view);
         errorView = findViewById(R.id.error_view);
 
-        userInfoBtn = (TextView) findViewById(R.id.user_info_btn);
-        headerTitleView = (TextView) findViewById(R.id.header_title);
+        userInfoBtn = findViewById(R.id.user_info_btn);
+        headerTitleView = findViewById(R.id.header_title);
 
         changeProgressBarColor(this, loaderView);
         OTUtils.initImageLoader(this);
@@ -150,9 +150,9 @@ public class SurveyWallActivity extends BaseActivity implements ErrorView.OnActi
 
 
     private void initOffersUI() {
-        ImageView footerImage = (ImageView) findViewById(R.id.offer_toro_image_footer);
+        ImageView footerImage = findViewById(R.id.offer_toro_image_footer);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) footerImage.getLayoutParams();
-        TextView emptyView = (TextView) findViewById(R.id.empty_view);
+        TextView emptyView = findViewById(R.id.empty_view);
         ListView listView = findViewById(R.id.offer_list);
 
         surveyWallAdapter = new SurveyWallAdapter(this, this);

@@ -54,8 +54,8 @@ public class InputFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final boolean isNumericType = getArguments().getBoolean(NUMERIC_TYPE_KEY);
-        TextView txt = (TextView) view.findViewById(R.id.input_question_txt);
-        editText = (EditText) view.findViewById(R.id.input_answer_edit);
+        TextView txt = view.findViewById(R.id.input_question_txt);
+        editText = view.findViewById(R.id.input_answer_edit);
         // Numeric mode only restricts the keyboard to digits. getAnswer still returns the input as
         // a string.
         if (isNumericType) editText.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -55,8 +55,8 @@ public class MultiSelectFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        linearLayout = (LinearLayout) view.findViewById(R.id.checkbox_layout);
-        TextView txt = (TextView) view.findViewById(R.id.multiselect_question_txt);
+        linearLayout = view.findViewById(R.id.checkbox_layout);
+        TextView txt = view.findViewById(R.id.multiselect_question_txt);
         txt.setText(question.getQuestionText());
         setAnswers(view);
     }

@@ -51,7 +51,7 @@ public class SwitchGroupFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView txt = (TextView) view.findViewById(R.id.switch_question_txt);
+        TextView txt = view.findViewById(R.id.switch_question_txt);
         txt.setText(question.getQuestionText());
         setAnswers(view);
     }
@@ -59,7 +59,7 @@ public class SwitchGroupFragment extends BaseFragment {
 
     private void setAnswers(View view) {
         int internalPadding = SizeUtility.dipToPixels(getActivity(), 5);
-        radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+        radioGroup = view.findViewById(R.id.radio_group);
         final LayoutInflater layoutInflater = (LayoutInflater) getActivity()
                 .getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < question.getAnswer().size(); i++) {
