@@ -128,7 +128,7 @@ public class OffersInit {
         // Videolab sends no init request here. Only failure is reported, as SESSION_CREATE_FAIL
         // with value and error code 0.
         if (!OTVideoLabSettings.getInstance().isInitialized()) {
-            videlabCallback(VideolabEnum.SESSION_CREATE_FAIL, 0, 0, "Videolab SDK not initialized");
+            videolabCallback(VideolabEnum.SESSION_CREATE_FAIL, 0, 0, "Videolab SDK not initialized");
         }
     }
 
@@ -338,7 +338,7 @@ public class OffersInit {
      * error_code and message are used for both failure types, which call the same listener method.
      * LOG passes message alone.
      */
-    protected void videlabCallback(VideolabEnum type, int value, int error_code, String message) {
+    protected void videolabCallback(VideolabEnum type, int value, int error_code, String message) {
         if (mVideolabListener == null) return;
 
         switch (type) {

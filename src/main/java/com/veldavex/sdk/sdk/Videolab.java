@@ -46,7 +46,7 @@ public class Videolab {
     public void start(Activity activity) {
         OTVideoLabSettings settings = OTVideoLabSettings.getInstance();
         if (!settings.isInitialized()) {
-            OffersInit.getInstance().videlabCallback(OffersInit.VideolabEnum.SESSION_CREATE_FAIL, 0, 0, "Videolab SDK not initialized");
+            OffersInit.getInstance().videolabCallback(OffersInit.VideolabEnum.SESSION_CREATE_FAIL, 0, 0, "Videolab SDK not initialized");
             return;
         }
 
@@ -120,7 +120,7 @@ public class Videolab {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                OffersInit.getInstance().videlabCallback(type, value, errorCode, message);
+                OffersInit.getInstance().videolabCallback(type, value, errorCode, message);
             }
         });
     }
