@@ -110,7 +110,7 @@ public class ImageHelper {
 	public static boolean copyImageToTmpFile(Context context, int quality, Bitmap bitmap) {
 		try {
 			FileOutputStream tmpImageFileOutputStream = new FileOutputStream(getInstance().getTmpImageFile(context));
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, tmpImageFileOutputStream);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, tmpImageFileOutputStream);
 			tmpImageFileOutputStream.close();
 			return true;
 		} catch (Exception e) {

@@ -85,7 +85,7 @@ public class RestImpressionsIml {
                 response = RestImp.callGetRequestURL(request);
                 Log.v("responseJson", "responseJson: " + response);
                 return response;
-            }catch (java.net.UnknownHostException exception) {
+            }catch (UnknownHostException exception) {
                 return "error";
             } catch (SocketTimeoutException exception) {
                 return "error";
